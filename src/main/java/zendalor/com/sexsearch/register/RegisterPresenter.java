@@ -1,0 +1,11 @@
+package zendalor.com.sexsearch.register;
+
+import zendalor.com.sexsearch.User;
+
+public interface RegisterPresenter {
+    void registerValidation(String userId, String pass, String name, String isForMale, String pushToken, String parameterIsNumericUserTokenTypePushAndroid);
+
+    void onDestroy();
+
+    User getUser();
+}
