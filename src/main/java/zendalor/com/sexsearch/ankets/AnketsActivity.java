@@ -324,9 +324,6 @@ public class AnketsActivity extends AppCompatActivity implements AnketsView,View
         checkButtonState(anketsPresenter.getAnkets().get(viewPager.getCurrentItem()).getAnketForUser());
 
 
-        checkButtonState(anketa.getAnketForUser());
-
-
     }
 
 

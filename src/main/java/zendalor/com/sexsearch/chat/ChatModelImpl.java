@@ -81,7 +81,7 @@ public class ChatModelImpl implements ChatModel {
     @Override
     public void connectChat(final OnConnectChat onConnectChat) {
         try {
-            socket = IO.socket("http://203.0.113.1:3333/");
+            socket = IO.socket(Config.CHAT_URL);
             socket.on(Socket.EVENT_CONNECT, onConnect);
             socket.on(Socket.EVENT_DISCONNECT, onDisconnect);
             socket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
@@ -229,7 +229,7 @@ public class ChatModelImpl implements ChatModel {
                     try {
                         manJson.put("senderId", user.getUserId());
                         manJson.put("messageText", new String("[photo message]"));
-                        manJson.put("photoPath", "http://203.0.113.1/photos/" + s + ".jpg");
+                        manJson.put("photoPath", Config.CHAT_FILES_URL + "photos/" + s + ".jpg");
                         ((PhotoMessage) message).setPath(manJson.getString("photoPath"));
                         ((PhotoMessage) message).setSendingTime(sendingTime);
                         ((PhotoMessage) message).setSendingTimeServer(timeServ);

@@ -4,7 +4,13 @@ import android.os.Environment;
 
 public class Config {
 
-    public static final String BASE_URL="http://203.0.113.10/";
+    // The servers' addresses are settings (Java system properties), so a run can point them at
+    // another machine.
+    public static final String BASE_URL=System.getProperty("sexsearch.api", "http://203.0.113.10/");
+
+    public static final String CHAT_URL=System.getProperty("sexsearch.chat", "http://203.0.113.1:3333/");
+
+    public static final String CHAT_FILES_URL=System.getProperty("sexsearch.chatFiles", "http://203.0.113.1/");
 
     public static final String BASE_SCRIPT_URL= BASE_URL + "scripts/";
 

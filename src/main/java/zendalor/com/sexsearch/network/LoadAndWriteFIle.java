@@ -64,7 +64,7 @@ public class LoadAndWriteFIle {
     }
 
     public static ILoadingAPI api = new Retrofit.Builder()
-            .baseUrl("http://203.0.113.10/sity/")
+            .baseUrl(Config.BASE_URL + "sity/")
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(ILoadingAPI.class);

@@ -386,7 +386,7 @@ public class Utils {
         // Ordering the ids numerically gives both participants the same room id whatever the
         // argument order. For example ("12", "5") and ("5", "12") both give "5,12". Non-numeric
         // ids throw NumberFormatException.
-        if (Float.parseFloat(id1) > Float.parseFloat(id2))
+        if (Double.parseDouble(id1) > Double.parseDouble(id2))
 
         {
             roomId = id2 + "," + id1;

@@ -1,6 +1,7 @@
 package zendalor.com.sexsearch.start;
 
 import zendalor.com.sexsearch.User;
+import zendalor.com.sexsearch.ankets.Anketa;
 import zendalor.com.sexsearch.network.Config;
 import zendalor.com.sexsearch.network.Utils;
 
@@ -36,8 +37,8 @@ public class StartPresenterImpl implements StartPresenter {
     @Override
     public void launchLoginOrRegistration() {
         // The like lists are emptied on every launch.
-        user.setLikeMe(new ArrayList<Integer>());
-        user.setLikeToMe(new ArrayList<Integer>());
+        user.setLikeMe(new ArrayList<Anketa>());
+        user.setLikeToMe(new ArrayList<Anketa>());
         // No saved user info: show the agreement; otherwise log in, or finish registration if no sex is stored yet
         File userInfoFile = new File(Config.DIRECTORY + "/user_info.txt");
         if (!userInfoFile.exists()) {

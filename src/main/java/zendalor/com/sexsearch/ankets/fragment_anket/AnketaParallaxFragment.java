@@ -18,6 +18,7 @@ import zendalor.com.sexsearch.User;
 import zendalor.com.sexsearch.ankets.Anketa;
 import zendalor.com.sexsearch.eventbus.BusProvider;
 import zendalor.com.sexsearch.eventbus.EventForService;
+import zendalor.com.sexsearch.network.Config;
 import zendalor.com.sexsearch.network.Utils;
 
 /**
@@ -54,7 +55,7 @@ public class AnketaParallaxFragment extends Fragment implements
         // The photo URL is built from the profile's photo name. Picasso loads it asynchronously
         // into the image view.
         Picasso.with(getContext())
-                .load("http://203.0.113.10//avatars/" + anketa.getAnketPhoto())
+                .load(Config.BASE_URL + "/avatars/" + anketa.getAnketPhoto())
                 .into(image);
 
 

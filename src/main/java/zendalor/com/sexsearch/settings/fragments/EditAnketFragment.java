@@ -37,6 +37,7 @@ import zendalor.com.sexsearch.location.CustomCitysAdapter;
 import zendalor.com.sexsearch.location.CustomCountryesAdapter;
 import zendalor.com.sexsearch.location.settings_avatar.ImagePicker;
 import zendalor.com.sexsearch.location.settings_avatar.SettingAvatarFragment;
+import zendalor.com.sexsearch.network.Config;
 import zendalor.com.sexsearch.network.Utils;
 import zendalor.com.sexsearch.settings.SettingsPresenter;
 import zendalor.com.sexsearch.settings.SettingsPresenterImpl;
@@ -103,7 +104,7 @@ public class EditAnketFragment extends Fragment implements View.OnClickListener,
         btnSave = (Button) v.findViewById(R.id.settings_save);
         imgBack = (ImageView) v.findViewById(R.id.img_back);
 
-        Picasso.with(getContext()).load("http://203.0.113.10//avatars/" + user.getAnketa().getAnketPhoto()).into(imgBackgroundAvatar);
+        Picasso.with(getContext()).load(Config.BASE_URL + "/avatars/" + user.getAnketa().getAnketPhoto()).into(imgBackgroundAvatar);
 
         // Splits the stored location on its first underscore, e.g. "12_345" gives "_345", then
         // city id "345".

@@ -11,6 +11,7 @@ import com.squareup.picasso.Picasso;
 
 import zendalor.com.sexsearch.R;
 import zendalor.com.sexsearch.ankets.Anketa;
+import zendalor.com.sexsearch.network.Config;
 import zendalor.com.sexsearch.rooms.fragments.RoundRectCornerImageView;
 
 import java.util.List;
@@ -64,7 +65,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.anketName.setText(anketas.get(position).getUserName());
         // fit() scales the image to the view's measured size.
-        Picasso.with(context).load("http://203.0.113.10/avatars/" + anketas.get(position).getAnketPhoto()).fit().into(holder.anketAvatar);
+        Picasso.with(context).load(Config.BASE_URL + "avatars/" + anketas.get(position).getAnketPhoto()).fit().into(holder.anketAvatar);
     }
 
     @Override

@@ -17,6 +17,7 @@ import zendalor.com.sexsearch.chat.TextMessage;
 import zendalor.com.sexsearch.eventbus.BusProvider;
 import zendalor.com.sexsearch.eventbus.EventForService;
 import zendalor.com.sexsearch.instruction.CircularTextView;
+import zendalor.com.sexsearch.network.Config;
 import zendalor.com.sexsearch.network.Utils;
 
 import java.util.List;
@@ -111,7 +112,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.ViewHolder> 
 
         // The photo name is appended to a fixed avatar path, and fit() scales the image to the
         // ImageView bounds.
-        Picasso.with(context).load("http://203.0.113.10/avatars/" + anketas.get(position).getAnketPhoto()).fit()
+        Picasso.with(context).load(Config.BASE_URL + "avatars/" + anketas.get(position).getAnketPhoto()).fit()
                 .into(holder.imgAnketAvatar);
 
     }

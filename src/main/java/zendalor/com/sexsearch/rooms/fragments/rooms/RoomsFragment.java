@@ -26,6 +26,7 @@ import zendalor.com.sexsearch.chat.DialogImgView;
 import zendalor.com.sexsearch.chat.Message;
 import zendalor.com.sexsearch.eventbus.BusProvider;
 import zendalor.com.sexsearch.eventbus.EventForAnkets;
+import zendalor.com.sexsearch.network.Config;
 import zendalor.com.sexsearch.network.Utils;
 
 import java.util.ArrayList;
@@ -198,7 +199,7 @@ public class RoomsFragment extends Fragment implements RoomsView, RoomsAdapter.V
 
     @Override
     public void onImgClick(int position) {
-        String path = "http://203.0.113.10/avatars/" + roomsPresenter.getAnket(position).getAnketPhoto();
+        String path = Config.BASE_URL + "avatars/" + roomsPresenter.getAnket(position).getAnketPhoto();
         showDialogImg(path);
     }
 

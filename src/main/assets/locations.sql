@@ -1,0 +1,18 @@
+CREATE TABLE country (country_id TEXT PRIMARY KEY, self_name TEXT NOT NULL);
+CREATE TABLE city (id TEXT PRIMARY KEY, country_id TEXT NOT NULL, city_name TEXT NOT NULL);
+INSERT INTO country VALUES ('1', 'Russia');
+INSERT INTO country VALUES ('2', 'Ukraine');
+INSERT INTO country VALUES ('3', 'Germany');
+INSERT INTO country VALUES ('4', 'Georgia');
+INSERT INTO country VALUES ('5', 'USA');
+INSERT INTO city VALUES ('1', '1', 'Moscow');
+INSERT INTO city VALUES ('2', '1', 'Saint Petersburg');
+INSERT INTO city VALUES ('3', '1', 'Kazan');
+INSERT INTO city VALUES ('4', '1', 'Kolomna');
+INSERT INTO city VALUES ('5', '2', 'Kyiv');
+INSERT INTO city VALUES ('6', '2', 'Lviv');
+INSERT INTO city VALUES ('7', '3', 'Berlin');
+INSERT INTO city VALUES ('8', '3', 'Munich');
+INSERT INTO city VALUES ('9', '4', 'Tbilisi');
+INSERT INTO city VALUES ('10', '5', 'New York');
+INSERT INTO city VALUES ('11', '5', 'Los Angeles');
