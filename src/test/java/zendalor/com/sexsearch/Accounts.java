@@ -1,0 +1,74 @@
+package zendalor.com.sexsearch;
+
+import com.google.gson.JsonElement;
+
+import zendalor.com.sexsearch.network.Config;
+import zendalor.com.sexsearch.network.PhpClient;
+import zendalor.com.sexsearch.network.Utils;
+import zendalor.com.sexsearch.soglashenie.SoglasheniePresenterImpl;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Other users on the stand-in servers, made through the app's own network code, and the local
+ * data of a user who registered on this phone before.
+ */
+public class Accounts {
+    public static final String PASSWORD = "secret";
+    /**
+     * A city the app ships, as the server stores it: "countryId_cityId".
+     */
+    public static final String KAZAN = "1_3";
+
+    public final String userId;
+    public final String name;
+    public final String sex;
+
+    private Accounts(String userId, String name, String sex) {
+        this.userId = userId;
+        this.name = name;
+        this.sex = sex;
+    }
+
+    /**
+     * A registered user with a profile in that city.
+     */
+    public static Accounts withProfile(String name, String sex, String city) {
+        Accounts user = registered(name, sex);
+        call(PhpClient.getApi().setAnket2(PhpClient.buildSetAnket2(user.userId, "none.jpg", city, null)));
+        return user;
+    }
+
+    public static Accounts registered(String name, String sex) {
+        String userId = SoglasheniePresenterImpl.generedUserIdAsync().toBlocking().first();
+        call(PhpClient.getApi().userRegistration(PhpClient.buildUserRegistration(userId, PASSWORD, name, sex, "token", "7")));
+        return new Accounts(userId, name, sex);
+    }
+
+    public void likes(Accounts other) {
+        call(PhpClient.getApi().setLike2(PhpClient.buildSetLike2(other.userId, userId)));
+    }
+
+    public JsonElement reports(Accounts other) {
+        return call(PhpClient.getApi().setReport(PhpClient.buildSetReport(other.userId, userId)));
+    }
+
+    /**
+     * Writes user_info.txt as registration leaves it on this phone.
+     */
+    public Accounts onThisPhone() {
+        Map<String, String> map = new HashMap<>();
+        map.put("userId", userId);
+        map.put("name", name);
+        map.put("password", PASSWORD);
+        map.put("sex", sex);
+        Utils.createAndWriteJson(new File(Config.DIRECTORY), "/user_info.txt", map);
+        return this;
+    }
+
+    public static JsonElement call(rx.Observable<JsonElement> request) {
+        return request.toBlocking().first();
+    }
+}
