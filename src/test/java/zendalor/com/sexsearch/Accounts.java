@@ -2,14 +2,22 @@ package zendalor.com.sexsearch;
 
 import com.google.gson.JsonElement;
 
+import org.json.JSONObject;
+
 import zendalor.com.sexsearch.network.Config;
+import zendalor.com.sexsearch.network.IPhpApi;
 import zendalor.com.sexsearch.network.PhpClient;
 import zendalor.com.sexsearch.network.Utils;
 import zendalor.com.sexsearch.soglashenie.SoglasheniePresenterImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Other users on the stand-in servers, made through the app's own network code, and the local
@@ -49,6 +57,29 @@ public class Accounts {
 
     public void likes(Accounts other) {
         call(PhpClient.getApi().setLike2(PhpClient.buildSetLike2(other.userId, userId)));
+    }
+
+    /**
+     * A text message in their room, stored on the server as the app stores it.
+     */
+    public void writes(Accounts other, String text) throws Exception {
+        JSONObject message = new JSONObject();
+        message.put("sendingTime", call(PhpClient.getApi().time(PhpClient.buildTime())).toString());
+        message.put("messageText", text);
+        message.put("senderId", userId);
+        call(PhpClient.getApi().setMessage2(PhpClient.buildSetMessage2(Utils.generedRoomId(userId, other.userId), userId, message.toString(), "0")));
+    }
+
+    /**
+     * Points the app's API client at another address (null: back to the configured one).
+     */
+    public static void useApi(String baseUrl) throws Exception {
+        Field api = PhpClient.class.getDeclaredField("API");
+        api.setAccessible(true);
+        api.set(null, baseUrl == null ? null : new Retrofit.Builder().baseUrl(baseUrl + "scripts/")
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build().create(IPhpApi.class));
     }
 
     public JsonElement reports(Accounts other) {

@@ -6,7 +6,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +25,8 @@ import zendalor.com.sexsearch.network.Config;
 import zendalor.com.sexsearch.network.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,7 +97,11 @@ public class Phone {
                 if (running != null) running.withIntent(intent).startCommand(0, 1);
                 else services.add(Robolectric.buildService((Class<? extends Service>) load(intent), intent).create().startCommand(0, 1));
             }
-            for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; started = true) {
+            // Robolectric hands the started activities back newest first.
+            List<Intent> startedActivities = new ArrayList<>();
+            for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) startedActivities.add(0, intent);
+            for (Intent intent : startedActivities) {
+                started = true;
                 if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("zendalor.")) {
                     otherApps.add(intent);
                     continue;
@@ -224,6 +233,30 @@ public class Phone {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * Answers the picture chooser that the app opened last with a picture, then the crop screen
+     * that it opens next with the cropped picture, as those apps would.
+     */
+    public void pickAndCropPicture() throws IOException {
+        Activity activity = top();
+        Intent chooser = otherApps.remove(otherApps.size() - 1);
+        File picture = new File(app.getCacheDir(), "picked.jpg");
+        writePicture(picture);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        settle();
+        Intent crop = otherApps.remove(otherApps.size() - 1);
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(new File(cropped.getPath()));
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        settle();
+    }
+
+    private static void writePicture(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
 

@@ -125,7 +125,7 @@ public class LoginFragment extends BaseStartFragment implements LoginView, View.
                 startActivity(intentInUp);
             }
 
-            if (loginPresenter.getUser().getSex().equals("1") && !loginPresenter.getUser().isVip())
+            else if (loginPresenter.getUser().getSex().equals("1") && !loginPresenter.getUser().isVip())
             {
                 final Intent intentInUp = new Intent(getContext(), InUpActivity.class);
                 intentInUp.putExtra("user", loginPresenter.getUser());

@@ -1,86 +1,89 @@
 package zendalor.com.sexsearch.onboarding;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
+import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import zendalor.com.sexsearch.Accounts;
 import zendalor.com.sexsearch.Phone;
 import zendalor.com.sexsearch.R;
-import zendalor.com.sexsearch.ankets.AnketsActivity;
-import zendalor.com.sexsearch.chat.ChatService;
+import zendalor.com.sexsearch.network.Config;
+import zendalor.com.sexsearch.network.PhpClient;
+import zendalor.com.sexsearch.network.Utils;
+import zendalor.com.sexsearch.soglashenie.SoglasheniePresenterImpl;
 import zendalor.com.sexsearch.start.StartActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
-    private Phone phone = Phone.freshInstall();
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
+    private final Phone phone = Phone.freshInstall();
 
     @After
     public void close() {
         phone.close();
     }
 
-    @Test
-    public void womanRegistersAndReachesProfiles() throws Exception {
+    /**
+     * The registration screen, as the app opens it once the agreement has saved an id.
+     */
+    static String openRegistration(Phone phone) {
+        String userId = SoglasheniePresenterImpl.generedUserIdAsync().toBlocking().first();
+        Utils.createAndWriteJson(new File(Config.DIRECTORY), "/user_info.txt", Collections.singletonMap("userId", userId));
         phone.launch(StartActivity.class, null);
         phone.click(R.id.buttonStartLogin);
-        phone.waitForText("placeholder");
-        phone.click(R.id.accept_sogl);
-        phone.waitFor("registration", () -> phone.view(R.id.username_register) != null);
-        phone.type(R.id.username_register, "Anna");
-        phone.type(R.id.password_register, "secret");
-        phone.click(R.id.female_button);
-        phone.click(R.id.next);
+        return userId;
+    }
+
+    /**
+     * Registers a new user through the registration screen, up to the rules.
+     */
+    static void register(Phone phone, String name, int sexButton) {
+        openRegistration(phone);
+        submit(phone, name, "secret", sexButton);
         phone.waitFor("rules", () -> phone.view(R.id.accept_pravila) != null);
-        phone.waitForText("SexSearch");
-        System.out.println(phone.screen());
-        phone.click(R.id.accept_pravila);
-        phone.click(R.id.nextInstruction);
-        phone.waitFor("location", () -> phone.view(R.id.user_avatar_register) != null);
-        phone.click(R.id.user_avatar_register);
-        Activity start = phone.top();
-        Intent chooser = phone.otherApps.remove(0);
-        File picture = new File(start.getCacheDir(), "picked.jpg");
-        FileOutputStream out = new FileOutputStream(picture);
-        Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(start).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        phone.settle();
-        Intent crop = phone.otherApps.remove(0);
-        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        out = new FileOutputStream(cropped.getPath());
-        Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(start).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
-        phone.settle();
-        RecyclerView masks = phone.view(R.id.masks_recycleview);
-        assertNotNull(masks);
-        masks.measure(0, 0); masks.layout(0, 0, 1000, 200);
-        masks.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.mask_image).performClick();
-        phone.click(R.id.save_avatar);
-        android.widget.AutoCompleteTextView country = phone.view(R.id.autocomplite_country);
-        country.setText("Geo");
-        phone.waitFor("filter", () -> { phone.settle(); return country.getAdapter().getCount() == 1; });
-        country.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
+    }
+
+    /**
+     * Fills the form, taps next and returns the toast it gave, or null.
+     */
+    private static String submit(Phone phone, String name, String password, int sexButton) {
+        ShadowToast.reset();
+        phone.type(R.id.username_register, name);
+        phone.type(R.id.password_register, password);
+        if (sexButton != 0) phone.click(sexButton);
         phone.click(R.id.next);
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        phone.waitFor("profiles", () -> phone.top() instanceof AnketsActivity);
-        assertNotNull(phone.service(ChatService.class, true));
-        System.out.println(phone.screen());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void eachFormErrorHasItsToast() {
+        openRegistration(phone);
+        assertEquals(phone.app.getString(R.string.reg_error_name_empty), submit(phone, "", "secret", 0));
+        assertEquals(phone.app.getString(R.string.reg_error_pass_empty), submit(phone, "Anna", "", 0));
+        assertEquals(phone.app.getString(R.string.reg_error_pass_empty), submit(phone, "Anna", "sec ret", 0));
+        assertEquals(phone.app.getString(R.string.reg_select_sex), submit(phone, "Anna", "secret", 0));
+    }
+
+    @Test
+    public void goodFormRegistersOnServerSavesUserAndOpensRules() throws Exception {
+        register(phone, "Anna", R.id.female_button);
+        JSONObject saved = Utils.readJson(Config.DIRECTORY + "/user_info.txt");
+        String userId = saved.getString("userId");
+
+        assertEquals("Anna secret 0", saved.getString("name") + " " + saved.getString("password") + " " + saved.getString("sex"));
+        assertTrue(new File(Config.DIRECTORY, "deltaTime.txt").exists());
+        JsonObject login = Accounts.call(PhpClient.getApi().userLogin(PhpClient.buildUserLogin(userId, "secret")))
+                .getAsJsonObject().getAsJsonObject("data");
+        assertEquals("Anna 0", login.get("userName").getAsString() + " " + login.get("userSex").getAsString());
     }
 }
