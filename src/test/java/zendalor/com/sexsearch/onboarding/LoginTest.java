@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,10 @@ public class LoginTest {
     }
 
     private String userInfo(String key) {
-        return Utils.readJson(Config.DIRECTORY + "/user_info.txt").optString(key);
+        // While the app rewrites the file it may be missing or empty.
+        if (!new File(Config.DIRECTORY, "user_info.txt").exists()) return "";
+        JSONObject saved = Utils.readJson(Config.DIRECTORY + "/user_info.txt");
+        return saved == null ? "" : saved.optString(key);
     }
 
     private void tapYes() {
