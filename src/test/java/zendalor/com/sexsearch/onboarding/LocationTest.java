@@ -1,6 +1,10 @@
 package zendalor.com.sexsearch.onboarding;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.SoundPool;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +31,7 @@ import zendalor.com.sexsearch.network.Utils;
 import zendalor.com.sexsearch.start.StartActivity;
 import zendalor.com.sexsearch.vip.InUpActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,6 +92,19 @@ public class LocationTest {
         assertTrue(photo, photo.matches("[0-9a-f]{64}\\.jpg"));
         HttpURLConnection avatar = (HttpURLConnection) new URL(Config.BASE_URL + "avatars/" + photo).openConnection();
         assertEquals(200, avatar.getResponseCode());
+    }
+
+    @Test
+    public void chooserOffersCameraWhosePhotoGoesToCrop() {
+        openLocation(R.id.female_button);
+        phone.click(R.id.user_avatar_register);
+        Intent chooser = phone.otherApps.remove(0);
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(phone.top()).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        phone.settle();
+        assertTrue(new File(phone.otherApps.get(0).getData().getPath()).length() > 0);
     }
 
     @Test
