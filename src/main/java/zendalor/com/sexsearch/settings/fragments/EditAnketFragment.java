@@ -140,6 +140,7 @@ public class EditAnketFragment extends Fragment implements View.OnClickListener,
                         if (actionId == EditorInfo.IME_ACTION_NEXT) {
                             txtCountry.setText(customCountryesAdapter.getCountrys().get(0).getSelf_name());
                             currentCountryId = customCountryesAdapter.getCountrys().get(0).getCountry_id();
+                            settingsPresenter.readCurrentCityFromBD(currentCountryId, false);
                             txtCountry.dismissDropDown();
                             txtCity.setText("");
                         }
