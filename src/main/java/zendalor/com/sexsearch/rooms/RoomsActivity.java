@@ -144,7 +144,7 @@ public class RoomsActivity extends AppCompatActivity implements View.OnClickList
    }
 
    /**
-    * Only "newNotifiLikeToMe" is handled; other event types are ignored.
+    * Only "newNotifiLikeToMe" and "updateUserSound" are handled; other event types are ignored.
     */
    @Subscribe
    public void onEventForLocationFragment(EventForAnkets event) {
@@ -168,6 +168,10 @@ public class RoomsActivity extends AppCompatActivity implements View.OnClickList
             }
             break;
          }
+         case "updateUserSound":
+            // The profiles screen is opened again with this user when the user goes back.
+            user.setPlaySound(event.isPlayingSound());
+            break;
       }
    }
 
