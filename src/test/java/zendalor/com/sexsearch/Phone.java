@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,8 +95,8 @@ public class Phone {
             // A service the app starts is created before an activity it starts after it, as on a phone.
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; started = true) {
                 ServiceController<? extends Service> running = service(load(intent));
-                if (running != null) running.withIntent(intent).startCommand(0, 1);
-                else services.add(Robolectric.buildService((Class<? extends Service>) load(intent), intent).create().startCommand(0, 1));
+                if (running != null) running.withIntent(parceled(intent)).startCommand(0, 1);
+                else services.add(Robolectric.buildService((Class<? extends Service>) load(intent), parceled(intent)).create().startCommand(0, 1));
             }
             // Robolectric hands the started activities back newest first.
             List<Intent> startedActivities = new ArrayList<>();
@@ -113,7 +114,7 @@ public class Phone {
                         if (activities.get(i).get().getClass() == cls) finishFrom(i);
                     }
                 }
-                activities.add(Robolectric.buildActivity(cls, intent).setup());
+                activities.add(Robolectric.buildActivity(cls, parceled(intent)).setup());
             }
             for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; started = true) {
                 ServiceController<? extends Service> running = service(load(intent));
@@ -128,6 +129,20 @@ public class Phone {
                     started = true;
                 }
             }
+        }
+    }
+
+    /**
+     * The intent as the started component gets it on a phone: its extras are copies.
+     */
+    private static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
@@ -46,7 +45,6 @@ import zendalor.com.sexsearch.start.StartActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.Serializable;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -84,7 +82,7 @@ public class SettingsTest {
         User before = profilesUser(logIn(anna));
         phone.waitFor("the message counted", () -> text(R.id.text_count_notification).equals("1"));
         assertEquals(1, before.getLikeToMe().size());
-        open(R.id.settings);
+        phone.click(R.id.settings);
         phone.click(R.id.change_anket);
         phone.waitForText("Kazan");
         assertTrue(phone.screen().contains("Russia"));
@@ -118,7 +116,7 @@ public class SettingsTest {
         assertEquals(photo, told.getAnketa().getAnketPhoto());
         assertTrue(told.getLikeToMe().isEmpty() && told.getRoomdsId().isEmpty() && told.getMapMessage().isEmpty());
 
-        open(R.id.settings);
+        phone.click(R.id.settings);
         phone.click(R.id.change_anket);
         phone.waitForText("Lviv");
         assertTrue(phone.screen().contains("Ukraine"));
@@ -129,7 +127,7 @@ public class SettingsTest {
     @Test
     public void avatarChangesOnlyOnceClearedAndCropped() throws Exception {
         logIn(Accounts.withProfile("Anna", "0", "1_" + System.nanoTime()));
-        open(R.id.settings);
+        phone.click(R.id.settings);
         phone.click(R.id.change_anket);
         phone.click(R.id.background_avatar);
         assertTrue(phone.otherApps.isEmpty());
@@ -153,7 +151,7 @@ public class SettingsTest {
     @Test
     public void countryChosenByKeyboardOffersItsOwnCities() throws Exception {
         logIn(Accounts.withProfile("Anna", "0", Accounts.KAZAN));
-        open(R.id.settings);
+        phone.click(R.id.settings);
         phone.click(R.id.change_anket);
         phone.waitForText("Kazan");
         AutoCompleteTextView country = phone.view(R.id.autocomplite_settings_country);
@@ -173,8 +171,8 @@ public class SettingsTest {
     public void soundStaysOffForTheNextStartUntilTurnedOn() throws Exception {
         Accounts anna = Accounts.withProfile("Anna", "0", "1_" + System.nanoTime());
         AnketsActivity profiles = logIn(anna);
-        open(R.id.chat);
-        open(R.id.open_settings);
+        phone.click(R.id.chat);
+        phone.click(R.id.open_settings);
         assertEquals("Sound off", text(R.id.volume_off));
         phone.click(R.id.volume_off);
         assertSound(false, profiles);
@@ -188,7 +186,7 @@ public class SettingsTest {
         phone = new Phone();
         profiles = logIn(anna);
         assertFalse(profilesUser(profiles).isPlaySound());
-        open(R.id.settings);
+        phone.click(R.id.settings);
         assertEquals("Sound on", text(R.id.volume_off));
         phone.click(R.id.volume_off);
         assertSound(true, profiles);
@@ -197,7 +195,7 @@ public class SettingsTest {
     @Test
     public void termsShowTheAgreementAndBackReturns() throws Exception {
         logIn(Accounts.withProfile("Anna", "0", "1_" + System.nanoTime()));
-        open(R.id.settings);
+        phone.click(R.id.settings);
         phone.click(R.id.uslovia_use);
         phone.waitForText("User agreement (placeholder text).");
         phone.click(R.id.img_back);
@@ -208,7 +206,7 @@ public class SettingsTest {
     @Test
     public void supportMailGoesToSupportThroughAChooser() throws Exception {
         logIn(Accounts.withProfile("Anna", "0", "1_" + System.nanoTime()));
-        open(R.id.settings);
+        phone.click(R.id.settings);
         phone.click(R.id.send_email);
         Intent chooser = phone.otherApps.remove(0);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -221,7 +219,7 @@ public class SettingsTest {
     @Test
     public void supportMailWithoutMailAppSaysSo() throws Exception {
         logIn(Accounts.withProfile("Anna", "0", "1_" + System.nanoTime()));
-        open(R.id.settings);
+        phone.click(R.id.settings);
         shadowOf(phone.app).checkActivities(true);
         phone.click(R.id.send_email);
         assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
@@ -232,7 +230,7 @@ public class SettingsTest {
     public void deleteProfileAsksThenStartsOverWithNewId() throws Exception {
         Accounts anna = Accounts.withProfile("Anna", "0", "1_" + System.nanoTime());
         logIn(anna);
-        open(R.id.settings);
+        phone.click(R.id.settings);
         phone.click(R.id.delet_profile);
         assertTrue(phone.screen().contains("All your data on this device will be deleted"));
         ((MaterialDialog) phone.dialog()).getActionButton(DialogAction.NEGATIVE).performClick();
@@ -252,13 +250,13 @@ public class SettingsTest {
     @Test
     public void backReturnsWhereSettingsWereOpened() throws Exception {
         logIn(Accounts.withProfile("Anna", "0", "1_" + System.nanoTime()));
-        open(R.id.settings);
+        phone.click(R.id.settings);
         shadowOf(phone.top()).clickMenuItem(android.R.id.home);
         phone.settle();
         phone.top(AnketsActivity.class);
 
-        open(R.id.chat);
-        open(R.id.open_settings);
+        phone.click(R.id.chat);
+        phone.click(R.id.open_settings);
         phone.click(R.id.change_anket);
         phone.click(R.id.img_back);
         assertTrue(phone.screen().contains("Edit profile"));
@@ -271,28 +269,6 @@ public class SettingsTest {
         phone.logIn(user);
         phone.waitFor("profiles", () -> phone.top() instanceof AnketsActivity);
         return phone.top(AnketsActivity.class);
-    }
-
-    /**
-     * Taps that icon, which opens a screen with the user. On a phone each screen and the chat
-     * service hold their own copy of the user (extras are parceled); under Robolectric they share
-     * one object, which would hide whether settings tells the others. So the screen opened and the
-     * service get copies here, as on a phone.
-     */
-    private void open(int icon) {
-        ChatService service = phone.service(ChatService.class, true);
-        ReflectionHelpers.setField(service, "user", copy(ReflectionHelpers.getField(service, "user")));
-        phone.view(icon).performClick();
-        Intent intent = shadowOf(phone.app).peekNextStartedActivity();
-        intent.putExtra("user", copy(intent.getSerializableExtra("user")));
-        phone.settle();
-    }
-
-    private static Serializable copy(Object object) {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeSerializable((Serializable) object);
-        parcel.setDataPosition(0);
-        return parcel.readSerializable();
     }
 
     private void assertSound(boolean on, AnketsActivity profiles) {
