@@ -76,9 +76,7 @@ public class SettingsTest {
         Accounts anna = Accounts.withProfile("Anna", "0", Accounts.KAZAN);
         Accounts boris = Accounts.withProfile("Boris", "1", "1_" + System.nanoTime());
         boris.likes(anna);
-        String room = Utils.generedRoomId(anna.userId, boris.userId);
-        Accounts.call(PhpClient.getApi().setMessage2(PhpClient.buildSetMessage2(room, boris.userId,
-                "{\"messageText\":\"Hi\",\"senderId\":\"" + boris.userId + "\",\"sendingTime\":\"1\"}", "0")));
+        boris.writes(anna, "Hi");
         User before = profilesUser(logIn(anna));
         phone.waitFor("the message counted", () -> text(R.id.text_count_notification).equals("1"));
         assertEquals(1, before.getLikeToMe().size());
