@@ -236,9 +236,10 @@ public class LoginModelImpl implements LoginModel {
 
                         Map<String,List<Message>> messageMap = new HashMap<>();
                         List<Message> messageList = new ArrayList<>();
-                        // Groups the server messages by chatRoom. Inside each room they keep the
-                        // order the server sent them.
-                        for(int i=0; i<jsonArray.size();i++){
+                        // Groups the server messages by chatRoom. The server sends the newest
+                        // first; inside each room they are kept oldest first, as the local history
+                        // and the notifications that arrive later are.
+                        for(int i=jsonArray.size()-1; i>=0; i--){
                             JsonObject jsObject = jsonArray.get(i).getAsJsonObject();
                             String id = jsObject.get("id").getAsString();
                             String chatRoom = jsObject.get("chatRoom").getAsString();
