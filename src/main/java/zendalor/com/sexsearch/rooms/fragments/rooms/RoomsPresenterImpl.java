@@ -18,9 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Presenter for the open chat rooms. getRoomId indexes roomsId and getAnket indexes anketaList,
- * and the two lists are built separately. A position means the same room in both only when each
- * room matched exactly one profile.
+ * Presenter for the open chat rooms. getAnket indexes anketaList, the rows shown, and getRoomId
+ * gives the room of that row's profile.
  */
 public class RoomsPresenterImpl implements RoomsPresenter,RoomsModel.OnGetOpenChatIds, RoomsModel.OnSendReport {
     private RoomsView roomsView;
@@ -76,7 +75,7 @@ public class RoomsPresenterImpl implements RoomsPresenter,RoomsModel.OnGetOpenCh
 
     @Override
     public String getRoomId(int position) {
-        return roomsId.get(position);
+        return Utils.generedRoomId(user.getUserId(), anketaList.get(position).getAnketForUser());
     }
 
     @Override
