@@ -8,7 +8,6 @@ import com.squareup.otto.Subscribe;
 import zendalor.com.sexsearch.User;
 import zendalor.com.sexsearch.ankets.AnketsView;
 import zendalor.com.sexsearch.eventbus.BusProvider;
-import zendalor.com.sexsearch.eventbus.EventForAnkets;
 import zendalor.com.sexsearch.eventbus.EventForChatPresenter;
 import zendalor.com.sexsearch.eventbus.EventForService;
 import zendalor.com.sexsearch.network.Utils;
@@ -202,11 +201,9 @@ public class ChatPresenterImpl implements ChatPresenter {
 
             case "incomingMessage":
                 // The room id is derived from the sender and our own user id. Only a match with
-                // the open room is shown; anything else becomes a notification.
+                // the open room is shown; ChatService posts the notification for every message.
                 if (Utils.generedRoomId(chatPresenter.getMessage().getSenderId(), user.getUserId()).equals(roomId)) {
                     chatView.showIncomingMessage(chatPresenter.getMessage());
-                } else {
-                    BusProvider.getInstance().post(new EventForAnkets("newNotificationMessage", chatPresenter.getMessage()));
                 }
                 break;
 
@@ -246,11 +243,11 @@ public class ChatPresenterImpl implements ChatPresenter {
                 break;
 
             case "startWatching":
-                // Every shown message is marked read before the start time is recorded and the
-                // view refreshes.
+                // When the partner watches the open room, every shown message is marked read
+                // before the start time is recorded and the view refreshes.
                 List<Message> messageList = chatView.getAllMessageFromChat();
-                for (Message mes : messageList) mes.setReadMessage(true);
                 String roomIdStartWatching = chatPresenter.getRoomId();
+                if (roomId.equals(roomIdStartWatching)) for (Message mes : messageList) mes.setReadMessage(true);
                 String userIdStartWatching = chatPresenter.getUserId();
                 if (mapReadMessage.get(roomIdStartWatching) == null) {
                     TimeReadChat timeReadChat = new TimeReadChat();
