@@ -321,7 +321,13 @@ public class AnketsActivity extends AppCompatActivity implements AnketsView,View
         anketaParallaxAdapter.remove(position);
 
 
-        checkButtonState(anketsPresenter.getAnkets().get(viewPager.getCurrentItem()).getAnketForUser());
+        if(anketsPresenter.getAnkets().size() > 0)
+            checkButtonState(anketsPresenter.getAnkets().get(viewPager.getCurrentItem()).getAnketForUser());
+        else{
+            btnSendLike.setVisibility(View.INVISIBLE);
+            txtSendLikeSucces.setVisibility(View.VISIBLE);
+            txtSendLikeSucces.setText(getString(R.string.no_active_user));
+        }
 
 
     }
