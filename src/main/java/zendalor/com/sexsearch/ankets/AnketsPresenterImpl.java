@@ -203,8 +203,8 @@ public class AnketsPresenterImpl implements AnketsPresenter,
                 }
 
                 // The count is refreshed even when the message belongs to the open chat and was
-                // not stored.
-                anketsView.updateNotificationMessageCount(counter(user.getMapMessage()));
+                // not stored. The badge also counts the new incoming likes.
+                anketsView.updateNotificationMessageCount(counter(user.getMapMessage()) + user.getCountNewIncomingLike());
                 break;
 
             case "newNotifiLikeToMe":
