@@ -28,6 +28,8 @@ import zendalor.com.sexsearch.network.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +55,7 @@ public class Phone {
      * A new install: no local data, permissions granted.
      */
     public static Phone freshInstall() {
+        waitForServers();
         Utils.deleteRecursive(new File(Config.DIRECTORY));
         Phone phone = new Phone();
         shadowOf(phone.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -67,6 +70,29 @@ public class Phone {
         launch(zendalor.com.sexsearch.start.StartActivity.class, null);
         click(R.id.buttonStartLogin);
         click(R.id.button_login);
+    }
+
+    /**
+     * The build starts the stand-in servers just before the tests; the first test waits until
+     * both answer.
+     */
+    private static void waitForServers() {
+        for (String address : new String[]{Config.BASE_URL, Config.CHAT_URL}) {
+            URI uri = URI.create(address);
+            long end = REAL_TIME.millis() + 60000;
+            while (true) {
+                try (Socket ignored = new Socket(uri.getHost(), uri.getPort())) {
+                    break;
+                } catch (IOException e) {
+                    if (REAL_TIME.millis() > end) throw new AssertionError("no server at " + address);
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException interrupted) {
+                        throw new AssertionError(interrupted);
+                    }
+                }
+            }
+        }
     }
 
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
