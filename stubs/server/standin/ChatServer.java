@@ -6,6 +6,7 @@ package standin;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +29,12 @@ final class ChatServer {
         cfg.setHostname("127.0.0.1");
         cfg.setPort(port);
         cfg.getSocketConfig().setReuseAddress(true); // a restart soon after clients left may bind again
+        // Long polling only: the client's upgrade to a websocket sometimes stalls, and it holds back
+        // what it sends until the upgrade is over. Pings every 5 s end each poll well within the
+        // client's 10 s read timeout.
+        cfg.setTransports(Transport.POLLING);
+        cfg.setPingInterval(5000);
+        cfg.setPingTimeout(20000);
         server = new SocketIOServer(cfg);
 
         server.addEventListener("adduser", String.class, (client, userId, ack) -> client.set(USER, userId));

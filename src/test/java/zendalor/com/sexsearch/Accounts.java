@@ -3,6 +3,7 @@ package zendalor.com.sexsearch;
 import com.google.gson.JsonElement;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import zendalor.com.sexsearch.network.Config;
 import zendalor.com.sexsearch.network.IPhpApi;
@@ -11,7 +12,6 @@ import zendalor.com.sexsearch.network.Utils;
 import zendalor.com.sexsearch.soglashenie.SoglasheniePresenterImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,20 +63,22 @@ public class Accounts {
      * A text message in their room, stored on the server as the app stores it.
      */
     public void writes(Accounts other, String text) throws Exception {
-        JSONObject message = new JSONObject();
-        message.put("sendingTime", call(PhpClient.getApi().time(PhpClient.buildTime())).toString());
-        message.put("messageText", text);
-        message.put("senderId", userId);
-        call(PhpClient.getApi().setMessage2(PhpClient.buildSetMessage2(Utils.generedRoomId(userId, other.userId), userId, message.toString(), "0")));
+        call(PhpClient.getApi().setMessage2(PhpClient.buildSetMessage2(Utils.generedRoomId(userId, other.userId), userId, message(text), "0")));
+    }
+
+    /**
+     * A text message of this user as the app writes it.
+     */
+    public String message(String text) throws Exception {
+        return new JSONObject().put("sendingTime", call(PhpClient.getApi().time(PhpClient.buildTime())).toString())
+                .put("messageText", text).put("senderId", userId).toString();
     }
 
     /**
      * Points the app's API client at another address (null: back to the configured one).
      */
-    public static void useApi(String baseUrl) throws Exception {
-        Field api = PhpClient.class.getDeclaredField("API");
-        api.setAccessible(true);
-        api.set(null, baseUrl == null ? null : new Retrofit.Builder().baseUrl(baseUrl + "scripts/")
+    public static void useApi(String baseUrl) {
+        ReflectionHelpers.setStaticField(PhpClient.class, "API", baseUrl == null ? null : new Retrofit.Builder().baseUrl(baseUrl + "scripts/")
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().create(IPhpApi.class));

@@ -1,6 +1,5 @@
 package zendalor.com.sexsearch;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -69,20 +68,10 @@ public class PeerPhone {
             case "type":
                 phone.type(id(words[0]), words[1]);
                 return "ok";
-            case "row":
-                RecyclerView list = phone.view(id(words[0]));
-                list.measure(0, 0);
-                list.layout(0, 0, 1000, 2000);
-                list.findViewHolderForAdapterPosition(Integer.parseInt(words[1])).itemView.findViewById(id("anket_name")).performClick();
-                phone.settle();
-                return "ok";
             case "tap":
                 // taps a view of one row, e.g. "tap chat_recycleview 2 message_photo", if that view shows
                 String[] tap = argument.split(" ");
-                RecyclerView rows = phone.view(id(tap[0]));
-                rows.measure(0, 0);
-                rows.layout(0, 0, 1000, 2000);
-                View target = rows.findViewHolderForAdapterPosition(Integer.parseInt(tap[1])).itemView.findViewById(id(tap[2]));
+                View target = phone.row(id(tap[0]), Integer.parseInt(tap[1])).findViewById(id(tap[2]));
                 if (target.getVisibility() != View.VISIBLE) return "error " + tap[2] + " not shown";
                 target.performClick();
                 phone.settle();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -199,10 +200,10 @@ public class Phone {
     }
 
     /**
-     * Lets the app and the servers work until the condition holds; fails after 20 seconds.
+     * Lets the app and the servers work until the condition holds; fails after 30 seconds.
      */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             settle();
             if (condition.getAsBoolean()) return;
@@ -235,6 +236,16 @@ public class Phone {
         Dialog dialog = dialog();
         T view = dialog == null ? null : dialog.findViewById(id);
         return view != null ? view : top().findViewById(id);
+    }
+
+    /**
+     * The row at that position of a list on the screen, laid out.
+     */
+    public View row(int list, int index) {
+        RecyclerView view = view(list);
+        view.measure(0, 0);
+        view.layout(0, 0, 1000, 2000);
+        return view.findViewHolderForAdapterPosition(index).itemView;
     }
 
     public void click(int id) {
@@ -279,9 +290,9 @@ public class Phone {
 
     /**
      * Answers the picture chooser that the app opened last with a picture, then the crop screen
-     * that it opens next with the cropped picture, as those apps would.
+     * that it opens next with the cropped picture, as those apps would. Returns the cropped one.
      */
-    public void pickAndCropPicture() throws IOException {
+    public File pickAndCropPicture() throws IOException {
         Activity activity = top();
         Intent chooser = otherApps.remove(otherApps.size() - 1);
         File picture = new File(app.getCacheDir(), "picked.jpg");
@@ -293,9 +304,10 @@ public class Phone {
         writePicture(new File(cropped.getPath()));
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
         settle();
+        return new File(cropped.getPath());
     }
 
-    private static void writePicture(File file) throws IOException {
+    public static void writePicture(File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -2,7 +2,6 @@ package zendalor.com.sexsearch.ankets;
 
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +14,6 @@ import zendalor.com.sexsearch.Accounts;
 import zendalor.com.sexsearch.Phone;
 import zendalor.com.sexsearch.R;
 import zendalor.com.sexsearch.network.Config;
-import zendalor.com.sexsearch.network.PhpClient;
 import zendalor.com.sexsearch.network.Utils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +35,7 @@ public class BadgeTest {
         Accounts carl = Accounts.withProfile("Carl", "1", city);
         String room = Utils.generedRoomId(anna.userId, boris.userId);
         // Boris wrote to Anna while she was away, as his app stores a message.
-        Accounts.call(PhpClient.getApi().setMessage2(PhpClient.buildSetMessage2(room, boris.userId, message(boris, "Hello"), "0")));
+        boris.writes(anna, "Hello");
         phone.logIn(anna);
         phone.waitForText("Boris");
         waitForBadge("1");
@@ -47,13 +45,8 @@ public class BadgeTest {
         borisApp = IO.socket(Config.CHAT_URL).connect();
         borisApp.emit("adduser", boris.userId);
         borisApp.emit("joinRoom", room);
-        borisApp.emit("room message", room, Utils.base64EncodeWithRandomString(message(boris, "Are you there?")));
+        borisApp.emit("room message", room, Utils.base64EncodeWithRandomString(boris.message("Are you there?")));
         waitForBadge("3");
-    }
-
-    private static String message(Accounts sender, String text) throws Exception {
-        return new JSONObject().put("sendingTime", System.currentTimeMillis() / 1000)
-                .put("messageText", text).put("senderId", sender.userId).toString();
     }
 
     private void waitForBadge(String count) {

@@ -1,9 +1,5 @@
 package zendalor.com.sexsearch.chat;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,12 +27,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static zendalor.com.sexsearch.chat.Chats.jpeg;
 import static zendalor.com.sexsearch.chat.Chats.match;
 import static zendalor.com.sexsearch.chat.Chats.onServer;
-import static zendalor.com.sexsearch.chat.Chats.row;
-import static zendalor.com.sexsearch.chat.Chats.say;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
@@ -51,13 +43,13 @@ public class ChatScreenTest {
         phone.waitFor("profiles", () -> phone.top() instanceof AnketsActivity);
         phone.click(R.id.chat);
         phone.waitFor("rooms", () -> ((RecyclerView) phone.view(R.id.rooms_recycleview)).getAdapter().getItemCount() > row);
-        row(phone, R.id.rooms_recycleview, row).findViewById(R.id.anket_name).performClick();
+        phone.row(R.id.rooms_recycleview, row).findViewById(R.id.anket_name).performClick();
         phone.settle();
         return phone.top(ChatActivity.class);
     }
 
     private String state(int index) {
-        return ((TextView) row(phone, R.id.chat_recycleview, index).findViewById(R.id.message_state)).getText().toString();
+        return ((TextView) phone.row(R.id.chat_recycleview, index).findViewById(R.id.message_state)).getText().toString();
     }
 
     @Test
@@ -66,7 +58,7 @@ public class ChatScreenTest {
         Accounts anna = Accounts.withProfile("Anna", "0", city);
         Accounts boris = Accounts.withProfile("Boris", "1", city);
         String room = match(anna, boris);
-        say(room, boris, "Hello Anna");
+        boris.writes(anna, "Hello Anna");
         try (Peer borisPhone = new Peer(phone)) {
             borisPhone.login(boris);
             phone.logIn(anna);
@@ -74,7 +66,7 @@ public class ChatScreenTest {
             phone.waitForText("Hello Anna");
             borisPhone.send("click chat");
             borisPhone.send("wait Anna");
-            borisPhone.send("row rooms_recycleview 0");
+            borisPhone.send("tap rooms_recycleview 0 anket_name");
             borisPhone.send("wait Hello Anna");
 
             phone.type(R.id.chat_input, "Hi Boris");
@@ -87,16 +79,7 @@ public class ChatScreenTest {
             assertEquals(Arrays.asList("You like each other! Say hello", "Hello Anna", "Hi Boris"), onServer(phone.app, room));
 
             phone.click(R.id.chat_add_photo);
-            Intent chooser = phone.otherApps.remove(0);
-            File picked = new File(chat.getCacheDir(), "picked.jpg");
-            jpeg(picked);
-            shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-            phone.settle();
-            Intent crop = phone.otherApps.remove(0);
-            assertEquals(Uri.fromFile(picked), crop.getData());
-            File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-            jpeg(cropped);
-            shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
+            File cropped = phone.pickAndCropPicture();
             phone.waitFor("photo sent", () -> state(3).equals("read"));
             PhotoMessage photo = (PhotoMessage) chat.getAllMessageFromChat().get(3);
             assertTrue(photo.getPath(), photo.getPath().startsWith(Config.CHAT_FILES_URL + "photos/"));
@@ -106,7 +89,7 @@ public class ChatScreenTest {
             assertEquals(photo.getPath(), onServer(phone.app, room).get(3));
             borisPhone.send("tap chat_recycleview 3 message_photo");
 
-            View photoView = row(phone, R.id.chat_recycleview, 3).findViewById(R.id.message_photo);
+            View photoView = phone.row(R.id.chat_recycleview, 3).findViewById(R.id.message_photo);
             phone.waitFor("photo shown", () -> ((ImageView) photoView).getDrawable() != null);
             photoView.performClick();
             phone.settle();
@@ -122,7 +105,7 @@ public class ChatScreenTest {
         Accounts anna = Accounts.withProfile("Anna", "0", city);
         Accounts boris = Accounts.withProfile("Boris", "1", city);
         String room = match(anna, boris);
-        for (int i = 1; i <= 12; i++) say(room, boris, "message " + i);
+        for (int i = 1; i <= 12; i++) boris.writes(anna, "message " + i);
         phone.logIn(anna);
         ChatActivity chat = openChatFromRooms(0);
         // The server sends ten a page, the newest first; the chat shows them oldest first.
@@ -161,7 +144,7 @@ public class ChatScreenTest {
             // Carl opens his room with Anna and writes there.
             carlPhone.send("click chat");
             carlPhone.send("wait Anna");
-            carlPhone.send("row rooms_recycleview 0");
+            carlPhone.send("tap rooms_recycleview 0 anket_name");
             carlPhone.send("type chat_input Hi Anna");
             carlPhone.send("click chat_send");
             phone.waitFor("notification", () -> !badge.getText().toString().equals("2"));

@@ -7,14 +7,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import zendalor.com.sexsearch.Accounts;
 import zendalor.com.sexsearch.Peer;
 import zendalor.com.sexsearch.Phone;
 import zendalor.com.sexsearch.R;
 import zendalor.com.sexsearch.ankets.AnketsActivity;
-import zendalor.com.sexsearch.network.PhpClient;
 import zendalor.com.sexsearch.rooms.RoomsActivity;
 
 import java.util.Arrays;
@@ -25,7 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static zendalor.com.sexsearch.chat.Chats.match;
 import static zendalor.com.sexsearch.chat.Chats.network;
 import static zendalor.com.sexsearch.chat.Chats.onServer;
-import static zendalor.com.sexsearch.chat.Chats.row;
 import static zendalor.com.sexsearch.chat.Chats.sounds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +33,7 @@ public class ChatServiceTest {
     public void close() {
         phone.close();
         // the app's requests work again in the next test, whatever happened in this one
-        ReflectionHelpers.setStaticField(PhpClient.class, "API", null);
+        Accounts.useApi(null);
     }
 
     private static void write(Peer peer, String text) throws Exception {
@@ -47,7 +44,7 @@ public class ChatServiceTest {
     private static void openChatWithAnna(Peer peer) throws Exception {
         peer.send("click chat");
         peer.send("wait Anna");
-        peer.send("row rooms_recycleview 0");
+        peer.send("tap rooms_recycleview 0 anket_name");
     }
 
     @Test
@@ -79,7 +76,7 @@ public class ChatServiceTest {
             phone.click(R.id.chat);
             phone.top(RoomsActivity.class);
             phone.waitForText("Hello?");
-            assertEquals("3", ((TextView) row(phone, R.id.rooms_recycleview, 0).findViewById(R.id.count_new_message)).getText().toString());
+            assertEquals("3", ((TextView) phone.row(R.id.rooms_recycleview, 0).findViewById(R.id.count_new_message)).getText().toString());
         }
     }
 
@@ -95,7 +92,7 @@ public class ChatServiceTest {
             phone.waitFor("profiles", () -> phone.top() instanceof AnketsActivity);
             phone.click(R.id.chat);
             phone.waitForText("Boris");
-            row(phone, R.id.rooms_recycleview, 0).findViewById(R.id.anket_name).performClick();
+            phone.row(R.id.rooms_recycleview, 0).findViewById(R.id.anket_name).performClick();
             phone.settle();
             ChatActivity chat = phone.top(ChatActivity.class);
             openChatWithAnna(borisPhone);

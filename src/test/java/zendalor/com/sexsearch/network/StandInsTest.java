@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import zendalor.com.sexsearch.Accounts;
 import zendalor.com.sexsearch.Phone;
+import zendalor.com.sexsearch.R;
 import zendalor.com.sexsearch.ankets.AnketsActivity;
 import zendalor.com.sexsearch.eventbus.BusProvider;
 import zendalor.com.sexsearch.eventbus.EventForAnkets;
@@ -44,6 +45,8 @@ public class StandInsTest {
         Accounts anna = Accounts.withProfile("Anna", "0", "1_" + System.nanoTime());
         phone.logIn(anna);
         phone.waitFor("profiles", () -> phone.top() instanceof AnketsActivity);
+        // The profiles screen shows none only once the chat stand-in has answered its own check.
+        phone.waitForText(phone.app.getString(R.string.no_active_user));
         BusProvider.getInstance().register(this);
         BusProvider.getInstance().post(new EventForService("chatCheckOnline", Arrays.asList(anna.userId, "1.000001")));
         phone.waitFor("online check", () -> online.equals(Collections.singletonList(anna.userId)));

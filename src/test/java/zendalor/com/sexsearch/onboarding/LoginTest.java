@@ -41,7 +41,7 @@ public class LoginTest {
     private final String city = "1_" + System.nanoTime();
 
     @After
-    public void close() throws Exception {
+    public void close() {
         phone.close();
         Accounts.useApi(null);
     }

@@ -34,11 +34,8 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static zendalor.com.sexsearch.chat.Chats.jpeg;
 import static zendalor.com.sexsearch.chat.Chats.match;
 import static zendalor.com.sexsearch.chat.Chats.onServer;
-import static zendalor.com.sexsearch.chat.Chats.row;
-import static zendalor.com.sexsearch.chat.Chats.say;
 import static zendalor.com.sexsearch.chat.Chats.sounds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +63,7 @@ public class RoomsTest {
     }
 
     private void blackList(int position) {
-        row(phone, R.id.rooms_recycleview, position).findViewById(R.id.image_ban_user).performClick();
+        phone.row(R.id.rooms_recycleview, position).findViewById(R.id.image_ban_user).performClick();
         phone.settle();
         assertTrue(phone.screen().contains("Add this user to the black list?"));
         ((MaterialDialog) phone.dialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -85,22 +82,22 @@ public class RoomsTest {
         Accounts anna = Accounts.withProfile("Anna", "0", city);
         Accounts boris = Accounts.withProfile("Boris", "1", city);
         File avatar = new File(phone.app.getCacheDir(), "boris.jpg");
-        jpeg(avatar);
+        Phone.writePicture(avatar);
         UploadFile upload = new UploadFile();
         upload.setImgType("avatars/");
         String photo = upload.startUpload(avatar.getPath()).toBlocking().first() + ".jpg";
         Accounts.call(PhpClient.getApi().setAnket2(PhpClient.buildSetAnket2(boris.userId, photo, city, null)));
         String room = match(anna, boris);
-        say(room, boris, "Hello Anna");
-        say(room, boris, "Are you there?");
+        boris.writes(anna, "Hello Anna");
+        boris.writes(anna, "Are you there?");
         try (Peer borisPhone = new Peer(phone)) {
             borisPhone.login(boris);
             borisPhone.send("click chat");
             borisPhone.send("wait Anna");
-            borisPhone.send("row rooms_recycleview 0");
+            borisPhone.send("tap rooms_recycleview 0 anket_name");
             RecyclerView rooms = openRooms(anna);
             assertEquals("3", profilesBadge.getText().toString());
-            View row = row(phone, R.id.rooms_recycleview, 0);
+            View row = phone.row(R.id.rooms_recycleview, 0);
             assertEquals("Boris", text(row, R.id.anket_name));
             // the newest of the three messages that came while Anna was away
             assertEquals("Are you there?", text(row, R.id.last_message));
@@ -122,7 +119,7 @@ public class RoomsTest {
             phone.waitForText("Are you there?");
             chat.onBackPressed();
             phone.settle();
-            assertEquals("0", text(row(phone, R.id.rooms_recycleview, 0), R.id.count_new_message));
+            assertEquals("0", text(phone.row(R.id.rooms_recycleview, 0), R.id.count_new_message));
             assertEquals("0", profilesBadge.getText().toString());
 
             blackList(0);
@@ -150,13 +147,13 @@ public class RoomsTest {
         Accounts carl = Accounts.withProfile("Carl", "1", city);
         match(anna, boris);
         String carlRoom = match(anna, carl);
-        say(carlRoom, carl, "Carl here");
+        carl.writes(anna, "Carl here");
         RecyclerView rooms = openRooms(anna);
         phone.waitFor("two rooms", () -> rooms.getAdapter().getItemCount() == 2);
-        assertEquals("Boris", text(row(phone, R.id.rooms_recycleview, 0), R.id.anket_name));
+        assertEquals("Boris", text(phone.row(R.id.rooms_recycleview, 0), R.id.anket_name));
         blackList(0);
         phone.waitFor("row dropped", () -> rooms.getAdapter().getItemCount() == 1);
-        row(phone, R.id.rooms_recycleview, 0).findViewById(R.id.last_message).performClick();
+        phone.row(R.id.rooms_recycleview, 0).findViewById(R.id.last_message).performClick();
         phone.settle();
         assertEquals(carlRoom, phone.top(ChatActivity.class).getIntent().getStringExtra("roomId"));
         phone.waitForText("Carl here");
@@ -185,7 +182,7 @@ public class RoomsTest {
         assertEquals(View.INVISIBLE, roomsBadge.getVisibility());
         RecyclerView likes = phone.view(R.id.likes_recycleview);
         phone.waitFor("likes", () -> likes.getAdapter().getItemCount() == 1);
-        View row = row(phone, R.id.likes_recycleview, 0);
+        View row = phone.row(R.id.likes_recycleview, 0);
         assertEquals("Carl", text(row, R.id.like_name));
         row.performClick();
         phone.settle();
