@@ -97,8 +97,9 @@ public class Phone {
     }
 
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
         activities.add(controller);
+        controller.setup();
         settle();
         return controller.get();
     }
@@ -141,7 +142,9 @@ public class Phone {
                         if (activities.get(i).get().getClass() == cls) finishFrom(i);
                     }
                 }
-                activities.add(Robolectric.buildActivity(cls, parceled(intent)).setup());
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, parceled(intent));
+                activities.add(controller);
+                controller.setup();
             }
             for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; started = true) {
                 ServiceController<? extends Service> running = service(load(intent));

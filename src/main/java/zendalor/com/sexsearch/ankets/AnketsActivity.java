@@ -65,7 +65,7 @@ public class AnketsActivity extends AppCompatActivity implements AnketsView,View
     private Anketa anketa;//анкета для отоброжения из чатов
 
 
-    private List<Anketa> tempAnketForShow;//храним все объекты которые получили от сервера
+    private List<Anketa> tempAnketForShow = new ArrayList<>();//храним все объекты которые получили от сервера
 
 
 

@@ -8,7 +8,9 @@ import android.widget.ImageView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -16,6 +18,8 @@ import io.socket.client.Socket;
 import zendalor.com.sexsearch.Accounts;
 import zendalor.com.sexsearch.Phone;
 import zendalor.com.sexsearch.R;
+import zendalor.com.sexsearch.eventbus.BusProvider;
+import zendalor.com.sexsearch.eventbus.EventForAnkets;
 import zendalor.com.sexsearch.network.Config;
 import zendalor.com.sexsearch.network.PhpClient;
 import zendalor.com.sexsearch.network.UploadFile;
@@ -24,6 +28,7 @@ import zendalor.com.sexsearch.network.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +44,26 @@ public class BrowseTest {
     public void close() {
         if (otherApp != null) otherApp.disconnect();
         phone.close();
+    }
+
+    /**
+     * Going back from the rooms screen makes a new profiles screen while the online check of the
+     * one before may still be answered: that answer comes before the new screen's first page.
+     */
+    @Test
+    public void onlineAnswerBeforeTheFirstPageIsHarmless() {
+        phone.logIn(Accounts.withProfile("Anna", "0", "1_" + System.nanoTime()));
+        phone.waitForText(phone.app.getString(R.string.no_active_user));
+        // the new screen's own first page is slow: here it does not come at all
+        Accounts.useApi("http://127.0.0.1:9/");
+        ActivityController<AnketsActivity> again = Robolectric.buildActivity(AnketsActivity.class, phone.top().getIntent()).setup();
+        try {
+            BusProvider.getInstance().post(new EventForAnkets("chatCheckOnlineSucces", Collections.<String>emptyList()));
+            assertEquals(phone.app.getString(R.string.no_active_user), Pages.text(again.get().getWindow().getDecorView(), R.id.send_like_succes));
+        } finally {
+            again.pause().stop().destroy();
+            Accounts.useApi(null);
+        }
     }
 
     @Test
