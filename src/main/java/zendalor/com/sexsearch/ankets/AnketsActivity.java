@@ -301,6 +301,16 @@ public class AnketsActivity extends AppCompatActivity implements AnketsView,View
 
             }
 
+        checkCurrentButtonState();
+
+
+
+    }
+
+    /**
+     * The like button of the profile shown, or "No active users" when no profile is left.
+     */
+    private void checkCurrentButtonState() {
         if(anketsPresenter.getAnkets().size() > 0)
             checkButtonState(anketsPresenter.getAnkets().get(viewPager.getCurrentItem()).getAnketForUser());
         else{
@@ -310,9 +320,6 @@ public class AnketsActivity extends AppCompatActivity implements AnketsView,View
             txtSendLikeSucces.setText(getString(R.string.no_active_user));
 
         }
-
-
-
     }
 
     @Override
@@ -321,13 +328,7 @@ public class AnketsActivity extends AppCompatActivity implements AnketsView,View
         anketaParallaxAdapter.remove(position);
 
 
-        if(anketsPresenter.getAnkets().size() > 0)
-            checkButtonState(anketsPresenter.getAnkets().get(viewPager.getCurrentItem()).getAnketForUser());
-        else{
-            btnSendLike.setVisibility(View.INVISIBLE);
-            txtSendLikeSucces.setVisibility(View.VISIBLE);
-            txtSendLikeSucces.setText(getString(R.string.no_active_user));
-        }
+        checkCurrentButtonState();
 
 
     }
