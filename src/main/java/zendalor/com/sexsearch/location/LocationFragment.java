@@ -52,7 +52,7 @@ public class LocationFragment extends BaseStartFragment implements LocationView,
     private final int CAMERA_IMAGE = 444;
     public static final int REQUEST_PICK = 9162;
     private ImageView imgUserAvatar, imgDeletAvatar, imgAddPhoto;
-    private TextView txtAddPhoto;
+    private TextView txtAddPhoto, txtDeletAvatar;
 
     private AutoCompleteTextView autoTextCountry;
     private AutoCompleteTextView autoTextCity;
@@ -85,6 +85,7 @@ public class LocationFragment extends BaseStartFragment implements LocationView,
         imgDeletAvatar = (ImageView) v.findViewById(R.id.delet_avatar);
         imgAddPhoto = (ImageView) v.findViewById(R.id.img_add_photo);
         txtAddPhoto = (TextView) v.findViewById(R.id.txt_add_photo);
+        txtDeletAvatar = (TextView) v.findViewById(R.id.txt_delet_avatar);
         // Dismisses the shared splash dialog if a previous screen left it showing.
         if (DialogSplashScreenFragment.getScreenFragment().isVisible()) {
             DialogSplashScreenFragment.getScreenFragment().dismiss();
@@ -275,6 +276,7 @@ public class LocationFragment extends BaseStartFragment implements LocationView,
             case R.id.delet_avatar:
                 imgUserAvatar.setImageDrawable(null);
                 imgDeletAvatar.setVisibility(View.INVISIBLE);
+                txtDeletAvatar.setVisibility(View.INVISIBLE);
                 imgAddPhoto.setVisibility(View.VISIBLE);
                 txtAddPhoto.setVisibility(View.VISIBLE);
                 break;
@@ -359,6 +361,7 @@ public class LocationFragment extends BaseStartFragment implements LocationView,
                 maskAvatarFile = new File(eventForLocationFragment.getFilePath());
                 imgUserAvatar.setImageBitmap(eventForLocationFragment.getBitmapUserAvatar());
                 imgDeletAvatar.setVisibility(View.VISIBLE);
+                txtDeletAvatar.setVisibility(View.VISIBLE);
                 imgAddPhoto.setVisibility(View.INVISIBLE);
                 txtAddPhoto.setVisibility(View.INVISIBLE);
                 break;

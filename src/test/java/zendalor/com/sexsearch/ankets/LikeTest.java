@@ -67,7 +67,7 @@ public class LikeTest {
             // Boris's app gets the mutual like (its button) and the room's first message (its badge).
             borisPhone.send("wait Write a message");
             String profiles = borisPhone.send("screen");
-            assertTrue(profiles, profiles.startsWith("AnketsActivity | 1 | Anna"));
+            assertTrue(profiles, profiles.startsWith("AnketsActivity | Settings | Chats | 1 | Report | Anna"));
             borisPhone.send("click send_like");
             borisPhone.send("wait You like each other");
             String chat = borisPhone.send("screen");
