@@ -102,7 +102,8 @@ final class ApiServer {
         }
     }
 
-    // data = 5 random characters, then Base64 of "k1=v1&k2=v2..."; a '+' in the query is a literal '+'
+    // data = 5 random characters, then Base64 of "k1=v1&k2=v2..." whose values are percent-decoded;
+    // a '+' in the query or in a value is a literal '+'
     private static Map<String, String> params(HttpExchange exchange) {
         String data = null;
         String query = exchange.getRequestURI().getRawQuery();
@@ -116,7 +117,7 @@ final class ApiServer {
         Map<String, String> p = new LinkedHashMap<>();
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) p.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
         }
         return p;
     }

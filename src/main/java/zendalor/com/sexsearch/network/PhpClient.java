@@ -36,16 +36,21 @@ public class PhpClient {
         API = retrofit.create(IPhpApi.class);
     }
 
+    // '%' and '&' in a typed value are percent-encoded, so the server reads the value whole
+    private static String escape(String value) {
+        return value.replace("%", "%25").replace("&", "%26");
+    }
+
     public static String buildUserLogin(String userId, String pass) {
-        return Utils.base64EncodeWithRandomString("userId=" + userId + "&pass=" + pass);
+        return Utils.base64EncodeWithRandomString("userId=" + userId + "&pass=" + escape(pass));
     }
 
     public static String buildUserRegistration(String userId, String pass, String name, String sex, String pushToken, String userTokenType) {
-        return Utils.base64EncodeWithRandomString("userId=" + userId + "&pass=" + pass + "&name=" + name + "&sex=" + sex + "&pushToken=" + pushToken + "&userTokenType=" + userTokenType);
+        return Utils.base64EncodeWithRandomString("userId=" + userId + "&pass=" + escape(pass) + "&name=" + escape(name) + "&sex=" + sex + "&pushToken=" + pushToken + "&userTokenType=" + userTokenType);
     }
 
     public static String buildSetAnket2(String userId, String photo, String city, @Nullable String version) {
-        return Utils.base64EncodeWithRandomString("userId=" + userId + "&photo=" + photo + "&city=" + city + "&version=" + (version != null ? version : "2"));
+        return Utils.base64EncodeWithRandomString("userId=" + userId + "&photo=" + photo + "&city=" + escape(city) + "&version=" + (version != null ? version : "2"));
     }
 
     public static String buildGetAnket2(String userId, List<String> banUsers, String page) {

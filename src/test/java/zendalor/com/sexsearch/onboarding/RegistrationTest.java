@@ -76,14 +76,15 @@ public class RegistrationTest {
 
     @Test
     public void goodFormRegistersOnServerSavesUserAndOpensRules() throws Exception {
-        register(phone, "Anna", R.id.female_button);
+        // an ampersand in the name reaches the server as part of the name
+        register(phone, "Anna & Jo", R.id.female_button);
         JSONObject saved = Utils.readJson(Config.DIRECTORY + "/user_info.txt");
         String userId = saved.getString("userId");
 
-        assertEquals("Anna secret 0", saved.getString("name") + " " + saved.getString("password") + " " + saved.getString("sex"));
+        assertEquals("Anna & Jo secret 0", saved.getString("name") + " " + saved.getString("password") + " " + saved.getString("sex"));
         assertTrue(new File(Config.DIRECTORY, "deltaTime.txt").exists());
         JsonObject login = Accounts.call(PhpClient.getApi().userLogin(PhpClient.buildUserLogin(userId, "secret")))
                 .getAsJsonObject().getAsJsonObject("data");
-        assertEquals("Anna 0", login.get("userName").getAsString() + " " + login.get("userSex").getAsString());
+        assertEquals("Anna & Jo 0", login.get("userName").getAsString() + " " + login.get("userSex").getAsString());
     }
 }
