@@ -250,6 +250,7 @@ public class LoginFragment extends BaseStartFragment implements LoginView, View.
                                         }, new Action1<Throwable>() {
                                             @Override
                                             public void call(Throwable throwable) {
+                                                DialogSplashScreenFragment.getScreenFragment().dismiss();
                                                 Utils.chekIntetnerExeption(throwable, getContext());
                                             }
                                         });

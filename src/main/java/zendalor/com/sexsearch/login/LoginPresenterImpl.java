@@ -73,6 +73,8 @@ public class LoginPresenterImpl implements LoginPresenter, LoginModel.OnLoginFin
     @Override
     public void onIncompliteRegistration() {
         if(loginView != null)
+            loginView.hideProgress();
+        if(loginView != null)
             loginView.navigateToLocationFragment();
     }
 

@@ -219,6 +219,7 @@ public class Utils {
             } else {
                 fileWriter.append("," + content);
             }
+            br.close();
 
             fileWriter.flush();
             fileWriter.close();
@@ -307,9 +308,10 @@ public class Utils {
             }
         }
         try {
-            fw = new FileWriter(path.getPath() + fileName);
+            fw = new FileWriter(file);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         bw = new BufferedWriter(fw);
@@ -412,13 +414,14 @@ public class Utils {
             stream = new FileInputStream(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         String jsonStr = null;
         try {
             FileChannel fc = stream.getChannel();
             MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
             // The whole file is mapped and decoded with the platform default charset. The method
-            // returns the "data" object, or null when parsing fails.
+            // returns the "data" object, or null when the file is missing or parsing fails.
             jsonStr = Charset.defaultCharset().decode(bb).toString();
             stream.close();
         } catch (IOException e) {
@@ -495,6 +498,7 @@ public class Utils {
             objectOutputStream = new ObjectOutputStream(fileOutputStream);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         try {

@@ -43,7 +43,9 @@ public class RegisterPresenterImpl implements RegisterPresenter, RegisterModel.O
         user.setPlaySound(true);
         user.setPay(payOnWoman);
         user.setMapMessage(new HashMap<>());
-        registerView.navigateToNext();
+        if (registerView != null) {
+            registerView.navigateToNext();
+        }
     }
 
 

@@ -141,6 +141,12 @@ public class LoginTest {
         Accounts.useApi("http://127.0.0.1:9/");
         phone.logIn(anna);
         phone.waitFor("toast", () -> phone.app.getString(R.string.internet_exeption).equals(ShadowToast.getTextOfLatestToast()));
+        // forgot password gets no new id either: the toast, and the progress screen goes away
+        ShadowToast.reset();
+        phone.click(R.id.button_forgot_pass);
+        tapYes();
+        phone.waitFor("toast", () -> phone.app.getString(R.string.internet_exeption).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(phone.dialog());
     }
 
     @Test
