@@ -82,7 +82,8 @@ public class CustomCitysAdapter extends ArrayAdapter<City> implements Filterable
             // With a null constraint, empty results with count 0 are returned, and publishResults
             // leaves the list as it is.
             if (constraint != null) {
-                suggestions.clear();
+                // A new list each pass, so a pass never changes the list an earlier one published.
+                suggestions = new ArrayList<City>();
                 for (City citys1 : tempItems) {
                     // Case-insensitive prefix match on the city name. "mo" matches "Moscow" but
                     // not "Kolomna".

@@ -76,7 +76,8 @@ public class CustomCountryesAdapter extends ArrayAdapter<Country> implements Fil
             FilterResults filterResults;
             // A null constraint yields count 0, which publishResults ignores.
             if (constraint != null) {
-                suggestions.clear();
+                // A new list each pass, so a pass never changes the list an earlier one published.
+                suggestions = new ArrayList<>();
                 for (Country citys1 : tempItems) {
                     // Case-insensitive prefix match. "ge" matches "Germany" and "Georgia".
                     if (citys1.getSelf_name().toLowerCase().startsWith(constraint.toString().toLowerCase())) {

@@ -126,6 +126,7 @@ public class LocationFragment extends BaseStartFragment implements LocationView,
                     locationPresenter.readCurrentCityFromBD(customCountryAdapter.getCountrys().get(0).getCountry_id());
                     autoTextCountry.dismissDropDown();
                     autoTextCity.setText("");
+                    locationPresenter.getUser().setCity(null);
 
                 }
                 return false;
@@ -186,6 +187,12 @@ public class LocationFragment extends BaseStartFragment implements LocationView,
     public void onDestroy() {
         super.onDestroy();
         BusProvider.getInstance().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        spPlayer.release();
     }
 
     @Override
@@ -274,6 +281,7 @@ public class LocationFragment extends BaseStartFragment implements LocationView,
                 startActivityForResult(intentCamera, REQUEST_PICK);
                 break;
             case R.id.delet_avatar:
+                maskAvatarFile = null;
                 imgUserAvatar.setImageDrawable(null);
                 imgDeletAvatar.setVisibility(View.INVISIBLE);
                 txtDeletAvatar.setVisibility(View.INVISIBLE);
@@ -288,6 +296,7 @@ public class LocationFragment extends BaseStartFragment implements LocationView,
                         spPlayer.play(loadSound, 1, 1, 0, 0, 1);
                     }
                     if (locationPresenter.getUser().getCity() != null) {
+                        splashScreenFragment.show(getFragmentManager(), "DialogSplashScreenFragment");
                         // cityId is "countryId_cityId". For example, country "7" and city "42"
                         // give "7_42".
                         locationPresenter.upLoadFileAndSetAnket2(locationPresenter.getUser().getUserId(),

@@ -20,6 +20,7 @@ import zendalor.com.sexsearch.start.FragmentStart;
 import okhttp3.ResponseBody;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -35,6 +36,7 @@ public class FragmentSoglashenie extends BaseStartFragment implements View.OnCli
 	private ProgressBar prgsLoadSoglashenie;
 	private SoglasheniePresenter soglasheniePresenter;
 	private User user;
+	private Subscription soglashenieSubscription;
 
 	/**
 	 * The user travels in the arguments bundle so it survives fragment recreation. The key "user"
@@ -72,7 +74,7 @@ public class FragmentSoglashenie extends BaseStartFragment implements View.OnCli
 		String language = getContext().getResources().getConfiguration().locale.getCountry().toLowerCase();
 		prgsLoadSoglashenie.setVisibility(View.VISIBLE);
 		if(language.equals("ru")){
-			LoadAndWriteFIle.api.soglashenieStreamRu()
+			soglashenieSubscription = LoadAndWriteFIle.api.soglashenieStreamRu()
 					.flatMap(new Func1<ResponseBody, Observable<String>>() {
 						@Override
 						public Observable<String> call(ResponseBody responseBody) {
@@ -97,7 +99,7 @@ public class FragmentSoglashenie extends BaseStartFragment implements View.OnCli
 						}
 					});
 		}else{
-			LoadAndWriteFIle.api.soglashenieStreamEN()
+			soglashenieSubscription = LoadAndWriteFIle.api.soglashenieStreamEN()
 					.flatMap(new Func1<ResponseBody, Observable<String>>() {
 						@Override
 						public Observable<String> call(ResponseBody responseBody) {
@@ -121,6 +123,15 @@ public class FragmentSoglashenie extends BaseStartFragment implements View.OnCli
 					});
 		}
 		return view;
+	}
+
+	/**
+	 * A text still loading is dropped with the view, so its callbacks never reach a dead screen.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		soglashenieSubscription.unsubscribe();
 	}
 
 	@Override

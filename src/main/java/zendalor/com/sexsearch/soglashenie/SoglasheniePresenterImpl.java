@@ -36,10 +36,10 @@ public class SoglasheniePresenterImpl implements SoglasheniePresenter {
 
 	@Override
 	public void writeUserInfo(final OnWriteUserInfo onWriteUserInfo) {
-		// A missing directory is treated as the first run, so it is created and a new id is
-		// generated and saved. An existing directory means the id is read back from user_info.txt.
+		// A missing user_info.txt is treated as the first run, so the directory is created and a new
+		// id is generated and saved. An existing file means the id is read back from it.
 		final File directory = new File(Config.DIRECTORY);
-		if(!directory.exists()){
+		if(!new File(directory, "user_info.txt").exists()){
 			directory.mkdirs();
 
 			SoglasheniePresenterImpl.generedUserIdAsync()
@@ -66,6 +66,7 @@ public class SoglasheniePresenterImpl implements SoglasheniePresenter {
 				onWriteUserInfo.onSuccessWriteUserInfo();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onWriteUserInfo.onErrorWriteUserInfo(e.toString());
 			}
 		}
 	}

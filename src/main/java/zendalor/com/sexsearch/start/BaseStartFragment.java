@@ -34,6 +34,12 @@ public abstract class BaseStartFragment extends Fragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        spPlayer.release();
+    }
+
 
     /**
      * Plays only when sound is true. Loading is asynchronous, so a call made before the sample has

@@ -21,6 +21,7 @@ import zendalor.com.sexsearch.soglashenie.FragmentSoglashenie;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Entry screen. Requests the camera and storage permissions, then lets the presenter choose
@@ -35,6 +36,8 @@ public class FragmentStart extends BaseStartFragment implements StartView, View.
     private SoundPool spPlayer;
 
     private int clickSound;
+
+    private final CompositeSubscription permissionSubscriptions = new CompositeSubscription();
 
 
     @Nullable
@@ -73,7 +76,7 @@ public class FragmentStart extends BaseStartFragment implements StartView, View.
         playSound(startPresenter.getUser().isPlaySound());
         // Emits a single true only when both permissions are granted, so denying either one shows
         // the toast instead.
-        RxPermissions.getInstance(getActivity())
+        permissionSubscriptions.add(RxPermissions.getInstance(getActivity())
                 .request(Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -86,7 +89,7 @@ public class FragmentStart extends BaseStartFragment implements StartView, View.
                             Toast.makeText(getContext(), getString(R.string.sorry_need_permission), Toast.LENGTH_SHORT).show();
                         }
                     }
-                });
+                }));
     }
 
     @Override
@@ -96,8 +99,11 @@ public class FragmentStart extends BaseStartFragment implements StartView, View.
 
     @Override
     public void onDestroy() {
-        // Releases the presenter's view reference before the fragment is torn down.
+        // Drops a pending permission answer and releases the presenter's view reference before
+        // the fragment is torn down.
+        permissionSubscriptions.unsubscribe();
         startPresenter.onDestroy();
+        spPlayer.release();
         super.onDestroy();
     }
 

@@ -14,6 +14,8 @@ import zendalor.com.sexsearch.network.Utils;
 import zendalor.com.sexsearch.start.FragmentStart;
 import zendalor.com.sexsearch.start.StartActivity;
 
+import java.io.File;
+
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,15 @@ public class AgreementTest {
         String userId = Utils.readJson(Config.DIRECTORY + "/user_info.txt").optString("userId");
         assertTrue(userId, userId.matches("\\d+\\.[0-6]{6}"));
         assertTrue(userId, Math.abs(Long.parseLong(userId.split("\\.")[0]) - serverTime) < 60);
+    }
+
+    @Test
+    public void folderWithoutUserInfoStillGetsId() {
+        new File(Config.DIRECTORY).mkdirs();
+        openAgreement();
+        phone.click(R.id.accept_sogl);
+        phone.waitFor("registration", () -> phone.view(R.id.username_register) != null);
+        assertTrue(Utils.readJson(Config.DIRECTORY + "/user_info.txt").has("userId"));
     }
 
     @Test

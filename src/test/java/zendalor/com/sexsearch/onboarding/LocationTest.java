@@ -118,6 +118,47 @@ public class LocationTest {
         assertTrue(shadowOf((SoundPool) player.get(location)).wasResourcePlayed(R.raw.error));
     }
 
+    private void pickCountry(String text, int matches) {
+        AutoCompleteTextView country = typeCountry(text);
+        phone.waitFor("countries", () -> country.getAdapter().getCount() == matches);
+        country.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+    }
+
+    private String sentCity() {
+        phone.waitFor("profiles", () -> phone.top() instanceof AnketsActivity);
+        String userId = Utils.readJson(Config.DIRECTORY + "/user_info.txt").optString("userId");
+        return Accounts.call(PhpClient.getApi().getMyAnket(PhpClient.buildGetMyAnket(userId)))
+                .getAsJsonObject().getAsJsonObject("data").get("anketSity").getAsString();
+    }
+
+    @Test
+    public void deletedPhotoIsAskedForAgainAndPickedCityIsSent() throws Exception {
+        openLocation(R.id.female_button);
+        chooseMaskedAvatar();
+        phone.click(R.id.delet_avatar);
+        phone.click(R.id.next);
+        assertEquals(phone.app.getString(R.string.select_photo), ShadowToast.getTextOfLatestToast());
+
+        chooseMaskedAvatar();
+        pickCountry("ge", 2);
+        AutoCompleteTextView city = phone.view(R.id.autocomplite_city);
+        city.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Berlin", city.getText().toString());
+        phone.click(R.id.next);
+        assertEquals("3_7", sentCity());
+    }
+
+    @Test
+    public void newCountryByKeyboardDropsTheOldCountrysCity() throws Exception {
+        openLocation(R.id.female_button);
+        chooseMaskedAvatar();
+        pickCountry("ge", 2);
+        ((AutoCompleteTextView) phone.view(R.id.autocomplite_city)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pickCountry("Rus", 1);
+        phone.click(R.id.next);
+        assertEquals("1_1", sentCity());
+    }
+
     @Test
     public void manWithoutVipGoesToPaywall() throws Exception {
         openLocation(R.id.male_button);

@@ -67,6 +67,30 @@ public class StartActivityTest {
     }
 
     @Test
+    public void answerAfterStartScreenIsGoneIsDropped() {
+        shadowOf(phone.app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartActivity activity = phone.launch(StartActivity.class, null);
+        phone.click(R.id.buttonStartLogin);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNow();
+        shadowOf(phone.app).grantPermissions(request.requestedPermissions);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        // A crash in the answer's callback reaches the main thread's handler, which fails the test.
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((thread, crash) -> {
+            throw new AssertionError(crash);
+        });
+        try {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted, granted});
+            phone.settle();
+        } finally {
+            main.setUncaughtExceptionHandler(before);
+        }
+        assertEquals(null, shown());
+    }
+
+    @Test
     public void savedSexOpensLoginElseRegistration() throws Exception {
         Accounts.registered("Lena", "0").onThisPhone();
         phone.launch(StartActivity.class, null);

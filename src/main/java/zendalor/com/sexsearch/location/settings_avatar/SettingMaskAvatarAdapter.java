@@ -38,6 +38,10 @@ public class SettingMaskAvatarAdapter extends RecyclerView.Adapter<SettingMaskAv
 
     public void setBitmaps(List<Bitmap> bitmaps) {
         this.bitmapList = bitmaps;
+        while (modelList.size() < bitmaps.size()) {
+            modelList.add(new Model());
+        }
+        notifyDataSetChanged();
     }
 
     public class Model {
