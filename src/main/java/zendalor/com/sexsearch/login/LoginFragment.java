@@ -96,6 +96,7 @@ public class LoginFragment extends BaseStartFragment implements LoginView, View.
     @Override
     public void onDestroyView() {
         loginPresenter.onDestroy();
+        spPlayer.release();
         super.onDestroyView();
     }
 
