@@ -30,6 +30,7 @@ import java.io.ObjectInputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,8 @@ public class ChatModelImpl implements ChatModel {
         this.typing = onTyping;
         this.onLoadLikeToMe = onLoadLikeToMe;
         this.context = context;
-        listErrorSendMessage = new ArrayList<>();
+        // Failed sends are added on the main thread and read on the socket's thread at connect.
+        listErrorSendMessage = Collections.synchronizedList(new ArrayList<ErrorSendingMessage>());
     }
 
 
@@ -107,10 +109,12 @@ public class ChatModelImpl implements ChatModel {
                 socket.emit("adduser", user.getUserId());
                 joinToRoom(user.getRoomdsId());
                 if (!listErrorSendMessage.isEmpty()) {
-                    for (int i = 0; i < listErrorSendMessage.size(); i++) {
-                        socket.emit("room message", listErrorSendMessage.get(i).getRoomId(), Utils.base64EncodeWithRandomString(listErrorSendMessage.get(i).getJsonObject().toString()));
+                    // Sends that fail from now on are kept for the next connect.
+                    final List<ErrorSendingMessage> resending = new ArrayList<>(listErrorSendMessage);
+                    for (int i = 0; i < resending.size(); i++) {
+                        socket.emit("room message", resending.get(i).getRoomId(), Utils.base64EncodeWithRandomString(resending.get(i).getJsonObject().toString()));
                     }
-                    Observable.from(listErrorSendMessage).observeOn(AndroidSchedulers.mainThread()).flatMap(new Func1<ErrorSendingMessage, Observable<JsonElement>>() {
+                    Observable.from(resending).flatMap(new Func1<ErrorSendingMessage, Observable<JsonElement>>() {
                         @Override
                         public Observable<JsonElement> call(ErrorSendingMessage errorSendingMessage) {
                             if (errorSendingMessage.getMessage() instanceof TextMessage) {
@@ -121,15 +125,20 @@ public class ChatModelImpl implements ChatModel {
                                         errorSendingMessage.getJsonObject().toString(), "1")).subscribeOn(Schedulers.io());
                             }
                         }
-                    }).toList().subscribe(new Action1<List<JsonElement>>() {
+                    }).toList().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<JsonElement>>() {
                         @Override
                         public void call(List<JsonElement> jsonElements) {
                             List<Pair<Message, String>> messageRoomIdList = new ArrayList<>();
-                            for (ErrorSendingMessage errorSendingMessage : listErrorSendMessage) {
+                            for (ErrorSendingMessage errorSendingMessage : resending) {
                                 messageRoomIdList.add(new Pair<Message, String>(errorSendingMessage.getMessage(), errorSendingMessage.getRoomId()));
                             }
                             onConnectChat.onConnectSucces(messageRoomIdList);
-                            listErrorSendMessage.clear();
+                            listErrorSendMessage.removeAll(resending);
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            // The messages stay in the list and are sent again at the next connect.
                         }
                     });
                 }
@@ -155,6 +164,14 @@ public class ChatModelImpl implements ChatModel {
         }
     }
 
+    /**
+     * The other user's id in a room id, which holds both user ids joined by a comma.
+     */
+    public static String anotherUserId(String roomId, String userId) {
+        String[] ids = roomId.split(",");
+        return ids[0].equals(userId) ? ids[ids.length - 1] : ids[0];
+    }
+
     @Override
     public void disconnectChat() {
         socket.disconnect();
@@ -162,23 +179,17 @@ public class ChatModelImpl implements ChatModel {
 
     @Override
     public void sendMessage(final Message message, final String roomId, final OnSendMessage onSendMessage) {
-        ObjectInputStream objectInputStream = null;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(Config.DIRECTORY + "/deltaTime.txt");
-            objectInputStream = new ObjectInputStream(fileInputStream);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        Map<String, Long> deltaMap = null;
-        try {
-            deltaMap = (HashMap<String, Long>) objectInputStream.readObject();
-            objectInputStream.close();
+        // Without a readable offset file the phone's own clock is taken as the server's.
+        long deltaTime = 0;
+        try (FileInputStream fileInputStream = new FileInputStream(Config.DIRECTORY + "/deltaTime.txt");
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
+            Map<String, Long> deltaMap = (HashMap<String, Long>) objectInputStream.readObject();
+            deltaTime = deltaMap.get("deltaTime");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        long deltaTime = deltaMap.get("deltaTime");
         final long timeServ = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - deltaTime;
         final String sendingTime = Utils.getDate(String.valueOf(timeServ * 1000));
         final JSONObject manJson = new JSONObject();
@@ -200,7 +211,7 @@ public class ChatModelImpl implements ChatModel {
                 e.printStackTrace();
             }
             socket.emit("room message", roomId, Utils.base64EncodeWithRandomString(manJson.toString()));
-            socket.emit("sendPush", roomId.replace(user.getUserId(), "").replace(",", ""), user.getAnketa().getUserName() + ":" + tempMessage);
+            socket.emit("sendPush", anotherUserId(roomId, user.getUserId()), user.getAnketa().getUserName() + ":" + tempMessage);
             PhpClient.getApi().setMessage2(PhpClient.buildSetMessage2(roomId, user.getUserId(), manJson.toString(), "0")).observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io()).subscribe(new Action1<JsonElement>() {
                 @Override
@@ -238,7 +249,7 @@ public class ChatModelImpl implements ChatModel {
                         e.printStackTrace();
                     }
                     socket.emit("room message", roomId, Utils.base64EncodeWithRandomString(manJson.toString()));
-                    socket.emit("sendPush", roomId.replace(user.getUserId(), "").replace(",", ""), context.getString(R.string.incoming_photo_push));
+                    socket.emit("sendPush", anotherUserId(roomId, user.getUserId()), context.getString(R.string.incoming_photo_push));
                     return PhpClient.getApi().setMessage2(PhpClient.buildSetMessage2(roomId, user.getUserId(), manJson.toString(), "1"));
                 }
             }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<JsonElement>() {
@@ -262,7 +273,7 @@ public class ChatModelImpl implements ChatModel {
                     .subscribeOn(Schedulers.io()).subscribe(new Action1<JsonElement>() {
                 @Override
                 public void call(JsonElement jsonElement) {
-                    String secondUser = roomId.replace(user.getUserId(), "").replace(",", "");
+                    String secondUser = anotherUserId(roomId, user.getUserId());
                     socket.emit("forceJoinRoom", roomId, secondUser);
                     socket.emit("room message", roomId, Utils.base64EncodeWithRandomString("[admin message]"));
                     socket.emit("sendPush", secondUser, user.getAnketa().getUserName() + ":" + context.getResources().getString(R.string.vzaimiu_like_push));
@@ -432,7 +443,7 @@ public class ChatModelImpl implements ChatModel {
         public void call(Object... args) {
             // the payload carries a 5-character prefix before the Base64 data
             String temp = new String(Base64.decode(args[1].toString().substring(5), Base64.DEFAULT));
-            final String anotherUserId = args[0].toString().replace(user.getUserId(), "").replace(",", "");
+            final String anotherUserId = anotherUserId(args[0].toString(), user.getUserId());
             JSONObject jsonObject = null;
             if (temp.equals("[admin message]")) {
                 PhpClient.getApi().getAnketByUserIds(PhpClient.buildGetAnketByUserIds(Arrays.asList(anotherUserId)))

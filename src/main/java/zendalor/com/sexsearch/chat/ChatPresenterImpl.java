@@ -28,6 +28,10 @@ public class ChatPresenterImpl implements ChatPresenter {
      * presenter set last.
      */
     private static String roomId;
+    /**
+     * The presenter that set roomId last; only its onDestroy resets it.
+     */
+    private static ChatPresenterImpl roomIdOwner;
     private AnketsView anketsView;
     private User user;
     /**
@@ -40,6 +44,7 @@ public class ChatPresenterImpl implements ChatPresenter {
         this.user = user;
         this.chatView = chatView;
         this.roomId = roomId;
+        roomIdOwner = this;
         // The map is created once. Later constructors only add rooms not yet present, so times
         // already recorded are kept.
         if (mapReadMessage == null) mapReadMessage = new HashMap<>();
@@ -118,9 +123,10 @@ public class ChatPresenterImpl implements ChatPresenter {
         // view is gone.
         BusProvider.getInstance().unregister(this);
         chatView = null;
-        // Resets the shared room id. currentRoomId() returns "1" until another presenter is
-        // constructed.
-        roomId = "1";
+        // Resets the shared room id unless a newer presenter has set it, as when the next chat
+        // screen is created before this one is destroyed. currentRoomId() then returns "1" until
+        // another presenter is constructed.
+        if (roomIdOwner == this) roomId = "1";
     }
 
     @Override

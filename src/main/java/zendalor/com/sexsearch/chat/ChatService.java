@@ -56,7 +56,8 @@ public class ChatService extends Service implements ChatModel.OnIncomingMessage,
         // not restarted with a null intent after being killed.
         user = (User) intent.getSerializableExtra("user");
         // A new model is built on every start command, and this service receives all of its
-        // callbacks.
+        // callbacks. The previous model's connection is closed first.
+        if (chatModel != null) chatModel.disconnectChat();
         chatModel = new ChatModelImpl(user, getApplicationContext(), this, this, this, this, this, this, this);
         connectChat();
         return Service.START_NOT_STICKY;
@@ -207,8 +208,10 @@ public class ChatService extends Service implements ChatModel.OnIncomingMessage,
         // Unregister first so that no bus event calls the model after it disconnects. shutdownNow
         // stops the periodic poll.
         BusProvider.getInstance().unregister(this);
+        unregisterReceiver(networkStateReceiver);
         chatModel.disconnectChat();
         scheduledExecutorService.shutdownNow();
+        spPlayer.release();
     }
 
     @Subscribe

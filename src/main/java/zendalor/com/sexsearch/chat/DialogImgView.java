@@ -21,6 +21,13 @@ import zendalor.com.sexsearch.R;
 public class DialogImgView extends DialogFragment {
     private ImageView imgUserAvatar;
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style applies only to a dialog not yet built, so it is set here.
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,7 +46,6 @@ public class DialogImgView extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background leaves only the image visible.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
         super.onViewCreated(view, savedInstanceState);
     }
 

@@ -96,6 +96,18 @@ public class ChatScreenTest {
             DialogImgView large = (DialogImgView) chat.getFragmentManager().findFragmentByTag("dialogImgView");
             assertEquals(photo.getPath(), large.getArguments().getSerializable("imgPath"));
             phone.waitFor("large photo", () -> ((ImageView) large.getView().findViewById(R.id.img_dialog)).getDrawable() != null);
+            large.dismiss();
+
+            // The chat opened again from Boris's profile; then the system destroys the first one.
+            phone.click(R.id.chat_partner_name);
+            phone.click(R.id.send_like);
+            ChatActivity second = phone.top(ChatActivity.class);
+            chat.finish();
+            phone.settle();
+            borisPhone.send("type chat_input Still here");
+            borisPhone.send("click chat_send");
+            phone.waitForText("Still here");
+            assertEquals(second, phone.top());
         }
     }
 
@@ -117,6 +129,12 @@ public class ChatScreenTest {
         assertEquals("You like each other! Say hello", ((TextMessage) chat.getAllMessageFromChat().get(0)).getContent());
         assertEquals("message 2", ((TextMessage) chat.getAllMessageFromChat().get(2)).getContent());
         assertEquals("message 3", ((TextMessage) chat.getAllMessageFromChat().get(3)).getContent());
+
+        // Without the clock offset saved at login the message goes out with the phone's time.
+        new File(Config.DIRECTORY, "deltaTime.txt").delete();
+        phone.type(R.id.chat_input, "Hi Boris");
+        phone.click(R.id.chat_send);
+        phone.waitFor("sent", () -> onServer(phone.app, room).contains("Hi Boris"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import zendalor.com.sexsearch.Accounts;
 import zendalor.com.sexsearch.Peer;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static zendalor.com.sexsearch.chat.Chats.match;
 import static zendalor.com.sexsearch.chat.Chats.network;
 import static zendalor.com.sexsearch.chat.Chats.onServer;
@@ -57,11 +59,18 @@ public class ChatServiceTest {
             borisPhone.login(boris);
             phone.logIn(anna);
             phone.waitFor("profiles", () -> phone.top() instanceof AnketsActivity);
+            // Anna starts the app and logs in again while the chat service runs: one connection
+            // stays.
+            phone.logIn(anna);
+            phone.waitFor("profiles", () -> phone.top() instanceof AnketsActivity);
             TextView badge = phone.view(R.id.text_count_notification);
             assertEquals("1", badge.getText().toString());
             openChatWithAnna(borisPhone);
             write(borisPhone, "Are you there?");
             phone.waitFor("badge", () -> badge.getText().toString().equals("2"));
+            Thread.sleep(1000);
+            phone.settle();
+            assertEquals("2", badge.getText().toString());
             assertTrue(sounds(phone).wasResourcePlayed(R.raw.incoming_message));
 
             phone.click(R.id.settings);
@@ -116,6 +125,11 @@ public class ChatServiceTest {
             phone.waitForText("Back again");
             assertEquals(3, ((RecyclerView) phone.view(R.id.chat_recycleview)).getAdapter().getItemCount());
             assertEquals(chat, phone.top());
+        }
+        // The stopped service no longer listens for the network.
+        phone.close();
+        for (ShadowApplication.Wrapper receiver : shadowOf(phone.app).getRegisteredReceivers()) {
+            assertFalse(receiver.getBroadcastReceiver() instanceof NetworkStateReceiver);
         }
     }
 }

@@ -10,10 +10,12 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonElement;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import zendalor.com.sexsearch.Accounts;
 import zendalor.com.sexsearch.Peer;
@@ -34,6 +36,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import static zendalor.com.sexsearch.chat.Chats.match;
 import static zendalor.com.sexsearch.chat.Chats.onServer;
 import static zendalor.com.sexsearch.chat.Chats.sounds;
@@ -139,20 +142,36 @@ public class RoomsTest {
         }
     }
 
+    /**
+     * A user with a profile whose id holds the other user's id.
+     */
+    private static Accounts idAround(Accounts other, String name, String sex, String city) {
+        String userId = "1" + other.userId;
+        Accounts.call(PhpClient.getApi().userRegistration(PhpClient.buildUserRegistration(userId, Accounts.PASSWORD, name, sex, "token", "7")));
+        Accounts.call(PhpClient.getApi().setAnket2(PhpClient.buildSetAnket2(userId, "none.jpg", city, null)));
+        return ReflectionHelpers.callConstructor(Accounts.class, from(String.class, userId), from(String.class, name), from(String.class, sex));
+    }
+
     @Test
     public void afterBlackListTheOtherRowOpensItsOwnRoom() throws Exception {
         String city = "1_" + System.nanoTime();
         Accounts anna = Accounts.withProfile("Anna", "0", city);
-        Accounts boris = Accounts.withProfile("Boris", "1", city);
+        Accounts boris = idAround(anna, "Boris", "1", city);
         Accounts carl = Accounts.withProfile("Carl", "1", city);
         match(anna, boris);
+        boris.writes(anna, "Boris here");
         String carlRoom = match(anna, carl);
         carl.writes(anna, "Carl here");
+        String photo = new JSONObject(carl.message("[photo message]")).put("photoPath", Config.CHAT_FILES_URL + "photos/none.jpg").toString();
+        Accounts.call(PhpClient.getApi().setMessage2(PhpClient.buildSetMessage2(carlRoom, carl.userId, photo, "1")));
         RecyclerView rooms = openRooms(anna);
         phone.waitFor("two rooms", () -> rooms.getAdapter().getItemCount() == 2);
         assertEquals("Boris", text(phone.row(R.id.rooms_recycleview, 0), R.id.anket_name));
         blackList(0);
         phone.waitFor("row dropped", () -> rooms.getAdapter().getItemCount() == 1);
+        assertEquals(Collections.singletonList(boris.userId), Utils.readBanList());
+        // Carl's row, which may reuse Boris's, shows no text or time for his photo.
+        assertEquals("", text(phone.row(R.id.rooms_recycleview, 0), R.id.last_message) + text(phone.row(R.id.rooms_recycleview, 0), R.id.last_time_message));
         phone.row(R.id.rooms_recycleview, 0).findViewById(R.id.last_message).performClick();
         phone.settle();
         assertEquals(carlRoom, phone.top(ChatActivity.class).getIntent().getStringExtra("roomId"));

@@ -75,7 +75,8 @@ public class LikesFragment extends Fragment implements LikesView, LikesAdapter.V
 @Override
 public void onMyClick(View caller, int position) {
    Intent anketsActivity = new Intent(getContext(), AnketsActivity.class);
-   // The position comes from the adapter and must still be valid.
+   // While the list is being refreshed the row has no position yet, and the tap is ignored.
+   if (position == RecyclerView.NO_POSITION) return;
    anketsActivity.putExtra("anketa", likesAdapter.getCurrentAnket(position));
    anketsActivity.putExtra("user", likesPresenter.getUser());
    anketsActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -31,11 +31,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.ViewHolder> 
     private List<Anketa> anketas;
 
 
-    /**
-     * Static, so ViewHolder can read it; a holder may only be built after an adapter has been
-     * constructed.
-     */
-    private static Context context;
+    private Context context;
 
 
     private ViewHolder.IMyViewHolderClicks listener;
@@ -75,6 +71,9 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.ViewHolder> 
         int indexLastMessage = anketas.get(position).getMessageUserIdInfo().size();
 
         holder.txtAnketName.setText(anketas.get(position).getUserName());
+        // A recycled row still shows its previous chat's message and time until they are set.
+        holder.txtLastMessage.setText("");
+        holder.txtLastTimeMessage.setText("");
 
         if (indexLastMessage!=0) {
             Message message = anketas.get(position)
@@ -157,9 +156,9 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.ViewHolder> 
             imgBanUser = (ImageView) itemView.findViewById(R.id.image_ban_user);
             txtCountNewMessage = (CircularTextView) itemView.findViewById(R.id.count_new_message);
             txtCountNewMessage.setStrokeWidth(1);
-            // The badge colours come from the adapter's static context.
-            txtCountNewMessage.setSolidColor(context.getResources().getColor(R.color.colorImRed));
-            txtCountNewMessage.setStrokeColor(context.getResources().getColor(R.color.colorImRed));
+            // The badge colours come from the row's context.
+            txtCountNewMessage.setSolidColor(itemView.getContext().getResources().getColor(R.color.colorImRed));
+            txtCountNewMessage.setStrokeColor(itemView.getContext().getResources().getColor(R.color.colorImRed));
 
             imgAnketAvatar.setOnClickListener(this);
             txtAnketName.setOnClickListener(this);

@@ -151,8 +151,14 @@ public class RoomsFragment extends Fragment implements RoomsView, RoomsAdapter.V
 
     @Override
     public void succesSendReport(String banId, int position) {
-        // The position is the one captured when the ban dialog was opened.
-        roomsAdapter.remove(position);
+        // Rows may have been removed since the ban dialog was opened, so the row is found by the
+        // banned user's id rather than by the position captured then.
+        for (int i = 0; i < roomsAdapter.getItemCount(); i++) {
+            if (roomsPresenter.getAnket(i).getAnketForUser().equals(banId)) {
+                roomsAdapter.remove(i);
+                break;
+            }
+        }
 
 
     }
@@ -185,9 +191,8 @@ public class RoomsFragment extends Fragment implements RoomsView, RoomsAdapter.V
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        // The room id is taken to hold both user ids joined by a comma. For
-                        // example, "12,34" minus own id "12" and the comma leaves "34".
-                        String userId = roomsPresenter.getRoomId(position).replace(roomsPresenter.getUser().getUserId(),"").replace(",","");
+                        // The room of this row is built from the own id and the row profile's user id.
+                        String userId = roomsPresenter.getAnket(position).getAnketForUser();
                         roomsPresenter.sendReport(userId,roomsPresenter.getUser().getUserId(),position);
 
                     }

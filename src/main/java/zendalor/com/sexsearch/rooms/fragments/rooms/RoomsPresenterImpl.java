@@ -6,6 +6,7 @@ import com.squareup.otto.Subscribe;
 
 import zendalor.com.sexsearch.User;
 import zendalor.com.sexsearch.ankets.Anketa;
+import zendalor.com.sexsearch.chat.ChatModelImpl;
 import zendalor.com.sexsearch.chat.ChatPresenterImpl;
 import zendalor.com.sexsearch.chat.Message;
 import zendalor.com.sexsearch.eventbus.BusProvider;
@@ -68,7 +69,7 @@ public class RoomsPresenterImpl implements RoomsPresenter,RoomsModel.OnGetOpenCh
     public List<RoomsModelImpl.MessageUserIdInfo> getListMessageForRoomId(String roomId) {
         List<RoomsModelImpl.MessageUserIdInfo> idInfoList = new ArrayList<>();
         for (Map<String,List<RoomsModelImpl.MessageUserIdInfo>> idsListMap : messagesMap){
-          idInfoList = idsListMap.get(roomId);
+          if (idsListMap.containsKey(roomId)) idInfoList = idsListMap.get(roomId);
         }
         return idInfoList;
     }
@@ -109,15 +110,14 @@ public class RoomsPresenterImpl implements RoomsPresenter,RoomsModel.OnGetOpenCh
     }
 
     /**
-     * Removes the current user's id and every comma from each room id to get the other user's id.
+     * Takes the id that is not the current user's from each room id to get the other user's id.
      * For example, "42,17" with own id "42" gives "17". The matched profiles get that room's
      * message info set in place. A profile is added once for every room it matches.
      */
     private List<Anketa> chekIdInRoom(List<Anketa> anket,List<String> chatRoom){
        List<Anketa> idList = new ArrayList<>();
         for (int i = 0; i<chatRoom.size();i++){
-            String temp1 = chatRoom.get(i).replace(user.getUserId(),"");
-            String temp2 = temp1.replace(",","");
+            String temp2 = ChatModelImpl.anotherUserId(chatRoom.get(i), user.getUserId());
             for (int j = 0; j<anket.size();j++){
                 if (temp2.equals(anket.get(j).getAnketForUser())){
                     Anketa anketa = anket.get(j);
