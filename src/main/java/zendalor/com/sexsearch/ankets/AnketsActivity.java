@@ -300,6 +300,7 @@ public class AnketsActivity extends AppCompatActivity implements AnketsView,View
                 viewPager.setCurrentItem(anketsPresenter.getAnkets().size()+1);
 
             }
+        anketa = null;// only the first page jumps to the profile from the chats
 
         checkCurrentButtonState();
 
@@ -428,6 +429,7 @@ public class AnketsActivity extends AppCompatActivity implements AnketsView,View
         super.onDestroy();
 
         anketsPresenter.onDestroy();
+        spPlayer.release();
 
 
     }

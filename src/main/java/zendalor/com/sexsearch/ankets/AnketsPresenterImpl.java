@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -47,11 +46,12 @@ public class AnketsPresenterImpl implements AnketsPresenter,
     @Override
     public void onDestroy() {
         // The latch is counted down only in the success callback. On error, or when no result
-        // comes, the wait below ends at its 1500 ms timeout.
+        // comes, the wait below ends at its 1500 ms timeout. The result is delivered off the main
+        // thread, which is blocked in that wait.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         anketsModel.saveLastTimeOnline(user.getUserId())
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
                 .subscribe(new Action1<JsonElement>() {
                     @Override
                     public void call(JsonElement jsonElement) {
@@ -114,18 +114,19 @@ public class AnketsPresenterImpl implements AnketsPresenter,
     @Override
     public void onSuccesLoadAnket(List<Anketa> anketaList) {
         // The first page becomes the stored list and later pages are appended to it. The view gets
-        // only the new page, because the parameter shadows the field.
+        // only the new page, because the parameter shadows the field. A page that comes after
+        // onDestroy reaches no view.
         if (!getAnkets().isEmpty()) {
             this.anketaList.addAll(anketaList);
         } else {
             this.anketaList = anketaList;
         }
-        anketsView.loadAllAnketSucces(anketaList);
+        if (anketsView != null) anketsView.loadAllAnketSucces(anketaList);
     }
 
     @Override
     public void onErrorLoadAnket(Throwable throwable) {
-
+        if (anketsView != null) anketsView.showErrorLoadAnket(throwable);
     }
 
     @Override
@@ -135,12 +136,12 @@ public class AnketsPresenterImpl implements AnketsPresenter,
         if (!user.getLikeToMe().contains(anotherUserAnket)) {
             user.getLikeMe().add(anotherUserAnket);
         }
-        anketsView.showSendLike(whomId, whoId, anotherUserAnket);
+        if (anketsView != null) anketsView.showSendLike(whomId, whoId, anotherUserAnket);
     }
 
     @Override
     public void onErrorSendLike(Throwable throwable) {
-
+        if (anketsView != null) anketsView.shwErrorSendLike(throwable);
     }
 
     @Override
@@ -161,8 +162,8 @@ public class AnketsPresenterImpl implements AnketsPresenter,
             case "banUser":
 
                 // Only the first profile with the matching id is removed. The view gets the index
-                // it had, and the return leaves the handler.
-                for (int i = 0; i < anketaList.size(); i++) {
+                // it had, and the return leaves the handler. Before the first page there is none.
+                for (int i = 0; i < getAnkets().size(); i++) {
                     if (anketaList.get(i).getUserId().equals(event.getUserId())) {
                         anketaList.remove(i);
                         anketsView.banUserSucces(event.getUserId(), i);

@@ -1,5 +1,6 @@
 package zendalor.com.sexsearch.ankets;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.SoundPool;
 import android.view.View;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -32,6 +34,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +51,8 @@ public class BrowseTest {
 
     /**
      * Going back from the rooms screen makes a new profiles screen while the online check of the
-     * one before may still be answered: that answer comes before the new screen's first page.
+     * one before may still be answered: that answer comes before the new screen's first page. So
+     * can a ban from the rooms screen.
      */
     @Test
     public void onlineAnswerBeforeTheFirstPageIsHarmless() {
@@ -60,6 +64,7 @@ public class BrowseTest {
         try {
             BusProvider.getInstance().post(new EventForAnkets("chatCheckOnlineSucces", Collections.<String>emptyList()));
             assertEquals(phone.app.getString(R.string.no_active_user), Pages.text(again.get().getWindow().getDecorView(), R.id.send_like_succes));
+            BusProvider.getInstance().post(new EventForAnkets("banUser", "1"));
         } finally {
             again.pause().stop().destroy();
             Accounts.useApi(null);
@@ -107,6 +112,24 @@ public class BrowseTest {
         Pages.flipTo(phone, 9);
         phone.waitFor("the next page", () -> Pages.count(phone) == 11);
         assertEquals("Man11", Pages.text(Pages.page(phone, 10), R.id.user_anket_name_txt));
+
+        // opened from the chat with Man2: at his page, and the next page keeps the place
+        Anketa man2 = ((AnketsPresenter) ReflectionHelpers.getField(phone.top(), "anketsPresenter")).getAnkets().get(1);
+        phone.launch(AnketsActivity.class, new Intent(phone.top().getIntent()).putExtra("anketa", man2));
+        phone.waitFor("Man2's page", () -> Pages.count(phone) == 10 && Pages.pager(phone).getCurrentItem() == 1);
+        Pages.flipTo(phone, 9);
+        phone.waitFor("the next page", () -> Pages.count(phone) == 11);
+        assertEquals(9, Pages.pager(phone).getCurrentItem());
+    }
+
+    @Test
+    public void leavingTheProfilesStoresTheLastTimeOnlineAtOnce() throws Exception {
+        Accounts anna = Accounts.withProfile("Anna", "0", "1_" + System.nanoTime());
+        phone.logIn(anna);
+        phone.waitForText(phone.app.getString(R.string.no_active_user));
+        ActivityController<AnketsActivity> again = Robolectric.buildActivity(AnketsActivity.class, phone.top().getIntent()).setup();
+        again.pause().stop().destroy();
+        assertNotEquals("-1", Utils.readJson(Config.DIRECTORY + "/user_last_online.txt").getString(anna.userId));
     }
 
     @Test
