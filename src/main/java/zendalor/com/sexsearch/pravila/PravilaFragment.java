@@ -20,6 +20,7 @@ import zendalor.com.sexsearch.start.BaseStartFragment;
 import okhttp3.ResponseBody;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -34,6 +35,8 @@ public class PravilaFragment extends BaseStartFragment implements View.OnClickLi
     private ProgressBar pgrLoadPravila;
 
     private User user;
+
+    private Subscription subscription;
 
     @Nullable
     @Override
@@ -52,7 +55,7 @@ public class PravilaFragment extends BaseStartFragment implements View.OnClickLi
         btnAcceptPravila.setOnClickListener(this);
 
         pgrLoadPravila.setVisibility(View.VISIBLE);
-        pravilaForUser(user)
+        subscription = pravilaForUser(user)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<String>() {
@@ -65,10 +68,11 @@ public class PravilaFragment extends BaseStartFragment implements View.OnClickLi
                         String textEnd;
 
 
-                        if (textSplit.length == 3) {
+                        // Fewer than three sections leave the missing ones empty
+                        if (textSplit.length <= 3) {
                             textStart = textSplit[0].replace("%nameApp%", getString(R.string.app_name));
-                            textMiddle = textSplit[1].replace("%nameApp%", getString(R.string.app_name));
-                            textEnd = textSplit[2].replace("%nameApp%", getString(R.string.app_name));
+                            textMiddle = textSplit.length > 1 ? textSplit[1].replace("%nameApp%", getString(R.string.app_name)) : "";
+                            textEnd = textSplit.length > 2 ? textSplit[2].replace("%nameApp%", getString(R.string.app_name)) : "";
                         } else {
                             textStart = textSplit[0].replace("%nameApp%", getString(R.string.app_name)) + textSplit[2].replace("%nameApp%", getString(R.string.app_name));
                             textMiddle = textSplit[1].replace("%nameApp%", getString(R.string.app_name));
@@ -96,6 +100,13 @@ public class PravilaFragment extends BaseStartFragment implements View.OnClickLi
         DialogSplashScreenFragment.getScreenFragment().dismiss();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the rules are loaded again when the view is made again
+        subscription.unsubscribe();
     }
 
     public static PravilaFragment newInstance(User user) {

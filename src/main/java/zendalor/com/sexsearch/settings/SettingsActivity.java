@@ -29,11 +29,13 @@ public class SettingsActivity extends AppCompatActivity {
 
     fragmentManager = getSupportFragmentManager();
 
-    // Runs on every onCreate, including recreation, so any restored fragment is replaced by a new
-    // SettingsFragment.
-    fragmentManager.beginTransaction()
-            .replace(R.id.settings_container, SettingsFragment.newInstance(user))
-            .commit();
+    // Only on the first onCreate: on recreation the fragment manager restores the fragments shown,
+    // such as the edit fragment waiting for a crop result.
+    if (savedInstanceState == null) {
+        fragmentManager.beginTransaction()
+                .replace(R.id.settings_container, SettingsFragment.newInstance(user))
+                .commit();
+    }
 
     }
 

@@ -6,8 +6,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +40,7 @@ import zendalor.com.sexsearch.ankets.AnketsActivity;
 import zendalor.com.sexsearch.ankets.AnketsPresenter;
 import zendalor.com.sexsearch.chat.ChatService;
 import zendalor.com.sexsearch.network.Config;
+import zendalor.com.sexsearch.network.LoadAndWriteFIle;
 import zendalor.com.sexsearch.network.PhpClient;
 import zendalor.com.sexsearch.network.Utils;
 import zendalor.com.sexsearch.rooms.RoomsActivity;
@@ -46,13 +50,18 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,11 +153,54 @@ public class SettingsTest {
         shadowOf(phone.top()).receiveResult(crop, Activity.RESULT_CANCELED, null);
         phone.settle();
         assertNull(phone.view(R.id.masks_recycleview));
+
+        // the settings screen is made again while the crop screen is open: the edit screen stays
+        phone.click(R.id.background_avatar);
+        answer(phone.otherApps.remove(0), new Intent().setData(Uri.fromFile(redPicture(new File(phone.top().getCacheDir(), "picked.jpg")))));
+        Uri cropped = phone.otherApps.remove(0).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        redPicture(new File(cropped.getPath()));
+        List<ActivityController<?>> screens = ReflectionHelpers.getField(phone, "activities");
+        screens.get(screens.size() - 1).recreate();
+        phone.settle();
+        assertNotNull(phone.view(R.id.settings_save));
+        shadowOf(phone.top()).callOnActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        phone.settle();
+        assertNotNull(phone.view(R.id.masks_recycleview));
+    }
+
+    @Test
+    public void savingWhenThePictureCannotBeWrittenSaysSo() throws Exception {
+        logIn(Accounts.withProfile("Anna", "0", "1_" + System.nanoTime()));
+        phone.click(R.id.settings);
+        phone.click(R.id.change_anket);
+        // a file where the app's picture folder would be
+        File folder = new File(Environment.getExternalStorageDirectory(), "SexSearch");
+        Utils.deleteRecursive(folder);
+        assertTrue(folder.createNewFile());
+        try {
+            phone.click(R.id.settings_save);
+            assertNull(phone.dialog());
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("SexSearch"));
+            phone.top(SettingsActivity.class);
+        } finally {
+            folder.delete();
+        }
+    }
+
+    @Test
+    public void doneWithNoCitiesToOfferKeepsTheField() throws Exception {
+        // a country the app does not ship
+        logIn(Accounts.withProfile("Anna", "0", "9_" + System.nanoTime()));
+        phone.click(R.id.settings);
+        phone.click(R.id.change_anket);
+        ((AutoCompleteTextView) phone.view(R.id.autocomplite_settings_city)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("", text(R.id.autocomplite_settings_city));
     }
 
     @Test
     public void countryChosenByKeyboardOffersItsOwnCities() throws Exception {
-        logIn(Accounts.withProfile("Anna", "0", Accounts.KAZAN));
+        Accounts anna = Accounts.withProfile("Anna", "0", Accounts.KAZAN);
+        logIn(anna);
         phone.click(R.id.settings);
         phone.click(R.id.change_anket);
         phone.waitForText("Kazan");
@@ -163,6 +215,15 @@ public class SettingsTest {
         phone.waitFor("cities filtered", () -> city.getAdapter().getCount() < 3);
         city.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Kyiv", text(R.id.autocomplite_settings_city));
+
+        // another country by Next, saved before a city is chosen: Kyiv is not kept
+        country.setText("Rus");
+        phone.waitFor("Russia alone", () -> country.getAdapter().getCount() == 1);
+        country.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        phone.click(R.id.settings_save);
+        phone.waitFor("profiles", () -> phone.top() instanceof AnketsActivity);
+        assertEquals("1_", Accounts.call(PhpClient.getApi().getMyAnket(PhpClient.buildGetMyAnket(anna.userId)))
+                .getAsJsonObject().getAsJsonObject("data").get("anketSity").getAsString());
     }
 
     @Test
@@ -199,6 +260,18 @@ public class SettingsTest {
         phone.click(R.id.img_back);
         assertFalse(phone.screen().contains("User agreement"));
         assertTrue(phone.screen().contains("Terms of use"));
+
+        // no connection: the spinner goes and the user is told
+        LoadAndWriteFIle.ILoadingAPI served = LoadAndWriteFIle.api;
+        LoadAndWriteFIle.api = new Retrofit.Builder().baseUrl("http://127.0.0.1:9/")
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build().create(LoadAndWriteFIle.ILoadingAPI.class);
+        try {
+            phone.click(R.id.uslovia_use);
+            phone.waitFor("the spinner to go", () -> phone.view(R.id.progress_load_soglashenie).getVisibility() == View.INVISIBLE);
+            assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        } finally {
+            LoadAndWriteFIle.api = served;
+        }
     }
 
     @Test

@@ -143,6 +143,7 @@ public class EditAnketFragment extends Fragment implements View.OnClickListener,
                             settingsPresenter.readCurrentCityFromBD(currentCountryId, false);
                             txtCountry.dismissDropDown();
                             txtCity.setText("");
+                            currentCityId = "";
                         }
                         return false;
                     }
@@ -151,13 +152,13 @@ public class EditAnketFragment extends Fragment implements View.OnClickListener,
 
         customCitysAdapter = new CustomCitysAdapter(getContext(), new ArrayList<City>());
         txtCity.setAdapter(customCitysAdapter);
-        // On Done, takes the first city suggestion and hides the keyboard, so the city adapter
-        // must not be empty by then.
+        // On Done, takes the first city suggestion and hides the keyboard; with no cities it does
+        // nothing.
         txtCity.setOnEditorActionListener(
                 new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                        if (actionId == EditorInfo.IME_ACTION_DONE) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE && !customCitysAdapter.getCitys().isEmpty()) {
                             txtCity.setText(customCitysAdapter.getCitys().get(0).getCityName());
                             txtCity.dismissDropDown();
                             currentCityId = customCitysAdapter.getCitys().get(0).getId();
@@ -227,6 +228,10 @@ public class EditAnketFragment extends Fragment implements View.OnClickListener,
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // the splash shown above is added first, so that it can be dismissed
+                    getFragmentManager().executePendingTransactions();
+                    DialogSplashScreenFragment.getScreenFragment().dismiss();
+                    showToast(e.getMessage());
                 }
                 break;
             default:
@@ -357,9 +362,12 @@ public class EditAnketFragment extends Fragment implements View.OnClickListener,
         newAvatarFile = new File(dir, fileName);
 
         FileOutputStream fOut = new FileOutputStream(newAvatarFile);
-        bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-        fOut.flush();
-        fOut.close();
+        try {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+            fOut.flush();
+        } finally {
+            fOut.close();
+        }
         onSuccesResave.succes(newAvatarFile);
     }
 

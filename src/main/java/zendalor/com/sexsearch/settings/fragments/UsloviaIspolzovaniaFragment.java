@@ -13,10 +13,12 @@ import android.widget.TextView;
 import zendalor.com.sexsearch.R;
 import zendalor.com.sexsearch.eventbus.BusProvider;
 import zendalor.com.sexsearch.network.LoadAndWriteFIle;
+import zendalor.com.sexsearch.network.Utils;
 
 import okhttp3.ResponseBody;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -30,6 +32,7 @@ public class UsloviaIspolzovaniaFragment extends Fragment{
 	private TextView txtSogl;
 	private ProgressBar progressLoadSoglashenie;
     private ImageView imgBack;
+    private Subscription subscription;
 
 	@Nullable
 	@Override
@@ -38,7 +41,7 @@ public class UsloviaIspolzovaniaFragment extends Fragment{
 		txtSogl = (TextView) view.findViewById(R.id.settings_soglashenie_text);
         imgBack = (ImageView)view.findViewById(R.id.img_back);
         progressLoadSoglashenie = (ProgressBar)view.findViewById(R.id.progress_load_soglashenie);
-        // The spinner stays visible until text arrives, and only the success callback hides it.
+        // The spinner stays visible until the text arrives or the download fails.
         progressLoadSoglashenie.setVisibility(View.VISIBLE);
 
         // This checks the locale's country, not its language. Only country code "ru" gets the
@@ -47,7 +50,7 @@ public class UsloviaIspolzovaniaFragment extends Fragment{
             // subscribeOn moves the request and stream reading onto the IO scheduler. observeOn
             // delivers results on the main thread, which setText needs. Their order in the chain
             // does not change this.
-            LoadAndWriteFIle.api.soglashenieStreamRu()
+            subscription = LoadAndWriteFIle.api.soglashenieStreamRu()
                     .flatMap(new Func1<ResponseBody, Observable<String>>() {
                         @Override
                         public Observable<String> call(ResponseBody responseBody) {
@@ -68,10 +71,12 @@ public class UsloviaIspolzovaniaFragment extends Fragment{
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
+                            Utils.chekIntetnerExeption(throwable, getContext());
+                            progressLoadSoglashenie.setVisibility(View.INVISIBLE);
                         }
                     });
         }else{
-            LoadAndWriteFIle.api.soglashenieStreamEN()
+            subscription = LoadAndWriteFIle.api.soglashenieStreamEN()
                     .flatMap(new Func1<ResponseBody, Observable<String>>() {
                         @Override
                         public Observable<String> call(ResponseBody responseBody) {
@@ -89,6 +94,8 @@ public class UsloviaIspolzovaniaFragment extends Fragment{
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
+                            Utils.chekIntetnerExeption(throwable, getContext());
+                            progressLoadSoglashenie.setVisibility(View.INVISIBLE);
                         }
                     });
         }
@@ -103,4 +110,11 @@ public class UsloviaIspolzovaniaFragment extends Fragment{
         });
 		return view;
 	}
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the text is fetched again when the view is created again
+        subscription.unsubscribe();
+    }
 }
