@@ -163,9 +163,7 @@ public class LocationTest {
     public void manWithoutVipGoesToPaywall() throws Exception {
         openLocation(R.id.male_button);
         chooseMaskedAvatar();
-        AutoCompleteTextView country = typeCountry("Rus");
-        phone.waitFor("one country", () -> country.getAdapter().getCount() == 1);
-        country.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        pickCountry("Rus", 1);
         phone.click(R.id.next);
         phone.waitFor("paywall", () -> phone.top() instanceof InUpActivity);
     }
