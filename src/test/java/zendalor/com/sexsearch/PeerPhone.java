@@ -1,5 +1,6 @@
 package zendalor.com.sexsearch;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -69,8 +70,9 @@ public class PeerPhone {
                 phone.type(id(words[0]), words[1]);
                 return "ok";
             case "tap":
-                // taps a view of one row, e.g. "tap chat_recycleview 2 message_photo", if that view shows
+                // waits for the row, then taps one of its views, e.g. "tap chat_recycleview 2 message_photo", if that view shows
                 String[] tap = argument.split(" ");
+                phone.waitFor("row " + tap[1], () -> ((RecyclerView) phone.view(id(tap[0]))).getAdapter().getItemCount() > Integer.parseInt(tap[1]));
                 View target = phone.row(id(tap[0]), Integer.parseInt(tap[1])).findViewById(id(tap[2]));
                 if (target.getVisibility() != View.VISIBLE) return "error " + tap[2] + " not shown";
                 target.performClick();

@@ -100,6 +100,7 @@ public class ChatScreenTest {
 
             // The chat opened again from Boris's profile; then the system destroys the first one.
             phone.click(R.id.chat_partner_name);
+            phone.waitForText(phone.app.getString(R.string.write_message));
             phone.click(R.id.send_like);
             ChatActivity second = phone.top(ChatActivity.class);
             chat.finish();
