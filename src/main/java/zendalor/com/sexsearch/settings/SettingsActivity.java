@@ -7,6 +7,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
+import com.soundcloud.android.crop.Crop;
+
 import zendalor.com.sexsearch.R;
 import zendalor.com.sexsearch.User;
 import zendalor.com.sexsearch.eventbus.BusProvider;
@@ -42,8 +44,8 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Results for request 6709 are handed to the edit fragment
-        if (requestCode == 6709){
+        // Crop results are handed to the edit fragment
+        if (requestCode == Crop.REQUEST_CROP){
            EditAnketFragment fragment = (EditAnketFragment) getSupportFragmentManager()
                 .findFragmentByTag("EditAnketFragment");
         fragment.setResult(resultCode,data);

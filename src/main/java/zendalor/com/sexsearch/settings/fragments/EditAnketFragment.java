@@ -200,7 +200,7 @@ public class EditAnketFragment extends Fragment implements View.OnClickListener,
                 if (v.getTag() != null) {
                     if (v.getTag().equals(1)) {
                         Intent intentCamera = ImagePicker.getPickImageIntent(getContext());
-                        startActivityForResult(intentCamera, 9162);
+                        startActivityForResult(intentCamera, Crop.REQUEST_PICK);
                     }
                 }
                 break;
@@ -320,7 +320,7 @@ public class EditAnketFragment extends Fragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The request code must match the one used in startActivityForResult. Any other result
         // goes to the superclass.
-        if ((requestCode == 9162) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == Crop.REQUEST_PICK) && resultCode == Activity.RESULT_OK) {
             Utils.beginCrop(ImagePicker.getUriFromResult(getContext(), resultCode, data), getContext(), getActivity());
         } else
             super.onActivityResult(requestCode, resultCode, data);

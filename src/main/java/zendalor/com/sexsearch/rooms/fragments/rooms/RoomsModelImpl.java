@@ -171,7 +171,7 @@ public class RoomsModelImpl implements RoomsModel {
     public static Message parseMessage(String chatMessage, String myUserId,Context context) {
 
         // the part after the first five characters is Base64-encoded message JSON
-        String temp = new String(Base64.decode(chatMessage.substring(5), 0));
+        String temp = new String(Base64.decode(chatMessage.substring(5), Base64.DEFAULT));
         Message message=null;
         if (!temp.equals("[admin message]")) {
             try {
