@@ -34,7 +34,6 @@ import zendalor.com.sexsearch.soglashenie.SoglasheniePresenterImpl;
 import zendalor.com.sexsearch.start.StartActivity;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -392,7 +391,7 @@ public class AnketsActivity extends AppCompatActivity implements AnketsView,View
                     Intent intentChat = new Intent(AnketsActivity.this, ChatActivity.class);
                     intentChat.putExtra("user",anketsPresenter.getUser());
                     intentChat.putExtra("roomId",Utils.generedRoomId(anketsPresenter.getAnkets().get(currentPositionInAdapter).getUserId(),anketsPresenter.getUser().getUserId()));
-                    intentChat.putExtra("anketa",(Serializable)anketsPresenter.getAnkets().get(currentPositionInAdapter));
+                    intentChat.putExtra("anketa",anketsPresenter.getAnkets().get(currentPositionInAdapter));
                     startActivity(intentChat);
 
                 }

@@ -204,9 +204,9 @@ public class ChatModelImpl implements ChatModel {
 
                 manJson.put("messageText", tempMessage);
                 manJson.put("senderId", user.getUserId());
-                ((TextMessage) message).setSendingTime(sendingTime);
-                ((TextMessage) message).setSendingTimeServer(timeServ);
-                ((TextMessage) message).setSuccesSend(true);
+                message.setSendingTime(sendingTime);
+                message.setSendingTimeServer(timeServ);
+                message.setSuccesSend(true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -221,7 +221,7 @@ public class ChatModelImpl implements ChatModel {
             }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
-                    ((TextMessage) message).setSuccesSend(false);
+                    message.setSuccesSend(false);
                     message.setSendingTime(sendingTime);
                     message.setSendingTimeServer(timeServ);
                     listErrorSendMessage.add(new ErrorSendingMessage(message, manJson, roomId));
@@ -242,9 +242,9 @@ public class ChatModelImpl implements ChatModel {
                         manJson.put("messageText", new String("[photo message]"));
                         manJson.put("photoPath", Config.CHAT_FILES_URL + "photos/" + s + ".jpg");
                         ((PhotoMessage) message).setPath(manJson.getString("photoPath"));
-                        ((PhotoMessage) message).setSendingTime(sendingTime);
-                        ((PhotoMessage) message).setSendingTimeServer(timeServ);
-                        ((PhotoMessage) message).setSuccesSend(true);
+                        message.setSendingTime(sendingTime);
+                        message.setSendingTimeServer(timeServ);
+                        message.setSuccesSend(true);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -260,7 +260,7 @@ public class ChatModelImpl implements ChatModel {
             }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
-                    ((PhotoMessage) message).setSuccesSend(false);
+                    message.setSuccesSend(false);
                     message.setSendingTime(sendingTime);
                     message.setSendingTimeServer(timeServ);
                     listErrorSendMessage.add(new ErrorSendingMessage(message, manJson, roomId));
