@@ -377,8 +377,6 @@ public class AnketsActivity extends AppCompatActivity implements AnketsView,View
 
                 BusProvider.getInstance().post(new EventForService("playClick"));
 
-                String txtSend = btnSendLike.getText().toString();
-                String like = getString(R.string.i_like);
 
 
                 if (btnSendLike.getText().toString().equals(getString(R.string.i_like))) {

@@ -89,7 +89,6 @@ public class AnketsModelImpl implements AnketsModel {
                     public void call(JsonElement jsonElement) {
                         JsonObject jsonObject = jsonElement.getAsJsonObject();
                         if (jsonObject.get("data").isJsonObject()) {
-                            JsonObject data = jsonObject.get("data").getAsJsonObject();
                             String roomId = Utils.generedRoomId(whomId, whoId);
 
                             chatPresenter.sendMessage(null, roomId);

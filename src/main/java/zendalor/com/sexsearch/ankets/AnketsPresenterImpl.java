@@ -151,10 +151,8 @@ public class AnketsPresenterImpl implements AnketsPresenter,
 
     @Subscribe
     public void onEventForAnkets(EventForAnkets event) {
-        String localEvent = event.type;
-
         // Dispatches on the event's type string. Unknown types are ignored.
-        switch (localEvent) {
+        switch (event.type) {
             case "chatCheckOnlineSucces":
                 anketsView.showAnketOnline(event.getUserIdsOnline());
                 break;

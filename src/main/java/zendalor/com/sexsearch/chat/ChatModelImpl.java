@@ -239,7 +239,7 @@ public class ChatModelImpl implements ChatModel {
                 public Observable<JsonElement> call(String s) {
                     try {
                         manJson.put("senderId", user.getUserId());
-                        manJson.put("messageText", new String("[photo message]"));
+                        manJson.put("messageText", "[photo message]");
                         manJson.put("photoPath", Config.CHAT_FILES_URL + "photos/" + s + ".jpg");
                         ((PhotoMessage) message).setPath(manJson.getString("photoPath"));
                         message.setSendingTime(sendingTime);

@@ -221,7 +221,6 @@ public class ChatPresenterImpl implements ChatPresenter {
                     if (mapReadMessage.containsKey(roomId)) {
                         long timeServer = mes.getServerTime();
                         long stopWatching = mapReadMessage.get(roomId).getStopWatching();
-                        long startWatching = mapReadMessage.get(roomId).getStarWatching();
                         if (stopWatching != 0 & (timeServer > stopWatching)) {
                             mes.setReadMessage(false);
                         } else {
@@ -234,7 +233,6 @@ public class ChatPresenterImpl implements ChatPresenter {
 
             case "stopWatching":
                 String roomIdStopWatching = chatPresenter.getRoomId();
-                String userIdStopWatching = chatPresenter.getUserId();
                 // The first event for a room creates its entry. The put in the else branch stores
                 // the same object again.
                 if (mapReadMessage.get(roomIdStopWatching) == null) {
@@ -254,7 +252,6 @@ public class ChatPresenterImpl implements ChatPresenter {
                 List<Message> messageList = chatView.getAllMessageFromChat();
                 String roomIdStartWatching = chatPresenter.getRoomId();
                 if (roomId.equals(roomIdStartWatching)) for (Message mes : messageList) mes.setReadMessage(true);
-                String userIdStartWatching = chatPresenter.getUserId();
                 if (mapReadMessage.get(roomIdStartWatching) == null) {
                     TimeReadChat timeReadChat = new TimeReadChat();
                     timeReadChat.setStarWatching(chatPresenter.getTimeServer());

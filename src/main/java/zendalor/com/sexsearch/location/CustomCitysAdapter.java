@@ -72,8 +72,7 @@ public class CustomCitysAdapter extends ArrayAdapter<City> implements Filterable
         @Override
         public CharSequence convertResultToString(Object resultValue) {
             // This text is written into the field when a row is picked.
-            String str = ((City) (resultValue)).getCityName();
-            return str;
+            return ((City) (resultValue)).getCityName();
         }
 
         @Override

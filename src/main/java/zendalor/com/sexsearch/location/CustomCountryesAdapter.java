@@ -67,8 +67,7 @@ public class CustomCountryesAdapter extends ArrayAdapter<Country> implements Fil
     Filter nameFilter = new Filter() {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            String str = ((Country) (resultValue)).getSelf_name();
-            return str;
+            return ((Country) (resultValue)).getSelf_name();
         }
 
         @Override

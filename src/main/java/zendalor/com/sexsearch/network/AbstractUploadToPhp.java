@@ -89,9 +89,7 @@ public abstract class AbstractUploadToPhp {
 
         Response responseRaw = client.newCall(request).execute();
 
-        String result = responseRaw.body().string();
-
-        return result;
+        return responseRaw.body().string();
 
     }
 

@@ -73,8 +73,7 @@ public class LoadAndWriteFIle {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override public void call(Subscriber<? super String> subscriber) {
                 try {
-                    String s = source.readUtf8();
-                    subscriber.onNext(s);
+                    subscriber.onNext(source.readUtf8());
                 } catch (IOException e) {
                     e.printStackTrace();
                     subscriber.onError(e);

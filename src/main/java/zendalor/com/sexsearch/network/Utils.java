@@ -446,8 +446,7 @@ public class Utils {
      */
     public static int statusFromJson(JsonElement element) {
         // A missing "status" field makes get return null, so getAsInt throws.
-        int ret = element.getAsJsonObject().get("status").getAsInt();
-        return ret;
+        return element.getAsJsonObject().get("status").getAsInt();
     }
 
     public static void deleteRecursive(File fileOrDirectory) {
