@@ -8,7 +8,7 @@ public interface AnketsPresenter {
 
     void loadAnket(String userId,List<String> banUserList,String page);
 
-    void sendLike(String whomId,String toString,Anketa anotherUserAnket);
+    void sendLike(String whomId,String whoId,Anketa anotherUserAnket);
 
     void onCreate();
 
@@ -21,7 +21,7 @@ public interface AnketsPresenter {
 
     List<Anketa> getAnkets();
 
-    void chatCheckOnline(List<String> userIdsOnline);
+    void chatCheckOnline(List<String> anketForUser);
 
 
 }

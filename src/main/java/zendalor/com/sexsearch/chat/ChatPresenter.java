@@ -20,7 +20,7 @@ public interface ChatPresenter {
 
     void startWatching(String roomId);
 
-    void loadLastMessages(String userForId, String time, int page, Context context);
+    void loadLastMessages(String roomId, String time, int page, Context context);
 
     void startTyping(String roomId);
 

@@ -87,8 +87,8 @@ public class ChatPresenterImpl implements ChatPresenter {
 
 
     @Override
-    public void loadLastMessages(String userForId, String time, int page, Context context) {
-        BusProvider.getInstance().post(new EventForService("loadLastMessage", userForId, time, page, context));
+    public void loadLastMessages(String roomId, String time, int page, Context context) {
+        BusProvider.getInstance().post(new EventForService("loadLastMessage", roomId, time, page, context));
     }
 
 

@@ -9,5 +9,5 @@ public interface LoginModel {
         void onError(Throwable throwable);
     }
 
-    void login(String username, String password, OnLoginFinishedListener listener, Context context);
+    void login(String userId, String userPassword, OnLoginFinishedListener listener, Context context);
 }

@@ -9,5 +9,5 @@ public interface RegisterModel {
 
     }
 
-    void register(String userId, String pass, String name, String isForMale, String pushToken, String parameterIsNumericUserTokenTypePushAndroid, OnRegisterListener registerListener);
+    void register(String userId, String pass, String name, String isForMale, String pushToken, String userTokenType, OnRegisterListener registerListener);
 }

@@ -20,8 +20,8 @@ public class RegisterModelImpl implements RegisterModel {
 
 
     @Override
-    public void register(final String userId, final String pass, final String name, final String sex, final String pushToken, String parameterIsNumericUserTokenTypePushAndroid, final OnRegisterListener registerListener) {
-        PhpClient.getApi().userRegistration(PhpClient.buildUserRegistration(userId, pass, name, sex, pushToken, parameterIsNumericUserTokenTypePushAndroid))
+    public void register(final String userId, final String pass, final String name, final String sex, final String pushToken, String userTokenType, final OnRegisterListener registerListener) {
+        PhpClient.getApi().userRegistration(PhpClient.buildUserRegistration(userId, pass, name, sex, pushToken, userTokenType))
                 .flatMap(new Func1<JsonElement, Observable<JsonElement>>() {
                     @Override
                     public Observable<JsonElement> call(JsonElement jsonElement) {

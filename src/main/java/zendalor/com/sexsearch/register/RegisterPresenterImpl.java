@@ -17,11 +17,11 @@ public class RegisterPresenterImpl implements RegisterPresenter, RegisterModel.O
     }
 
     @Override
-    public void registerValidation(String userId, String pass, String name, String isForMale, String pushToken, String parameterIsNumericUserTokenTypePushAndroid) {
+    public void registerValidation(String userId, String pass, String name, String isForMale, String pushToken, String userTokenType) {
         if (registerView != null) {
             registerView.showProgress();
         }
-        registerModel.register(userId, pass, name, isForMale, pushToken, parameterIsNumericUserTokenTypePushAndroid, this);
+        registerModel.register(userId, pass, name, isForMale, pushToken, userTokenType, this);
     }
 
     @Override

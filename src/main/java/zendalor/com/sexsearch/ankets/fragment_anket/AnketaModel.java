@@ -4,7 +4,7 @@ package zendalor.com.sexsearch.ankets.fragment_anket;
  * Reports one user. The result comes back through OnSendReport with the reported id.
  */
 public interface AnketaModel {
-    void sendReport(String bandId, String seltId, OnSendReport onSendReport);
+    void sendReport(String banId, String selfId, OnSendReport onSendReport);
 
     interface OnSendReport {
         void onSuccesSendReport(String banId);
