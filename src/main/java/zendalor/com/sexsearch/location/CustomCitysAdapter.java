@@ -83,11 +83,11 @@ public class CustomCitysAdapter extends ArrayAdapter<City> implements Filterable
             if (constraint != null) {
                 // A new list each pass, so a pass never changes the list an earlier one published.
                 suggestions = new ArrayList<City>();
-                for (City citys1 : tempItems) {
+                for (City city : tempItems) {
                     // Case-insensitive prefix match on the city name. "mo" matches "Moscow" but
                     // not "Kolomna".
-                    if (citys1.getCityName().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
-                        suggestions.add(citys1);
+                    if (city.getCityName().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
+                        suggestions.add(city);
                     }
                 }
                 filterResults = new Filter.FilterResults();

@@ -77,10 +77,10 @@ public class CustomCountryesAdapter extends ArrayAdapter<Country> implements Fil
             if (constraint != null) {
                 // A new list each pass, so a pass never changes the list an earlier one published.
                 suggestions = new ArrayList<>();
-                for (Country citys1 : tempItems) {
+                for (Country country : tempItems) {
                     // Case-insensitive prefix match. "ge" matches "Germany" and "Georgia".
-                    if (citys1.getSelf_name().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
-                        suggestions.add(citys1);
+                    if (country.getSelf_name().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
+                        suggestions.add(country);
                     }
                 }
                 filterResults = new FilterResults();

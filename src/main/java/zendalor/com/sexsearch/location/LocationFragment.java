@@ -305,8 +305,8 @@ public class LocationFragment extends BaseStartFragment implements LocationView,
                     } else {
                         // No city was picked, so the first city in the current, possibly filtered,
                         // list is used.
-                        List<City> allCityMap = customCityAdapter.getCitys();
-                        if (allCityMap.size() > 0) {
+                        List<City> cities = customCityAdapter.getCitys();
+                        if (cities.size() > 0) {
                             splashScreenFragment.show(getFragmentManager(), "DialogSplashScreenFragment");
                             autoTextCity.setText(customCityAdapter.getCitys().get(0).getCityName());
                             locationPresenter.getUser().setCity(customCityAdapter.getCitys().get(0));

@@ -366,11 +366,11 @@ public class LoginModelImpl implements LoginModel {
         }).compose(transformer2).compose(transformer3).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<JsonElement>() {
             @Override
             public void call(JsonElement jsonElement) {
-                JsonElement jsonElement2 = jsonElement.getAsJsonObject().get("data");
+                JsonElement data = jsonElement.getAsJsonObject().get("data");
 
                 // A "data" object means the profile exists and login succeeds. A "data" array
                 // means registration is incomplete. Any other shape calls neither listener method.
-                if(jsonElement2 instanceof  JsonObject) {
+                if(data instanceof  JsonObject) {
                     JsonObject jsonObject = jsonElement.getAsJsonObject().get("data").getAsJsonObject();
                     String anketId = jsonObject.get("anketId").getAsString();
                     String anketForUser = jsonObject.get("anketForUser").getAsString();
@@ -385,7 +385,7 @@ public class LoginModelImpl implements LoginModel {
                     listener.onSuccesLogin(loginInfo[0]);
                 }
 
-                if(jsonElement2 instanceof JsonArray){
+                if(data instanceof JsonArray){
                     listener.onIncompliteRegistration();
                 }
 

@@ -60,9 +60,9 @@ public class PravilaFragment extends BaseStartFragment implements View.OnClickLi
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<String>() {
                     @Override
-                    public void call(String o) {
+                    public void call(String rules) {
                         // The rules text arrives as sections separated by '\r'
-                        String[] textSplit = o.split("\r");
+                        String[] textSplit = rules.split("\r");
                         String textStart;
                         String textMiddle;
                         String textEnd;
@@ -134,10 +134,10 @@ public class PravilaFragment extends BaseStartFragment implements View.OnClickLi
                 });
     }
 
-    private Observable<ResponseBody> chekLocale(String male) {
+    private Observable<ResponseBody> chekLocale(String sex) {
         Observable<ResponseBody> pravila = null;
         String locale = getContext().getResources().getConfiguration().locale.getCountry().toLowerCase();
-        if (male.equals("1")) {
+        if (sex.equals("1")) {
 
             switch (locale) {
                 case "gb":
@@ -161,7 +161,7 @@ public class PravilaFragment extends BaseStartFragment implements View.OnClickLi
             }
         }
 
-        if (male.equals("0")) {
+        if (sex.equals("0")) {
 
             switch (locale) {
                 case "gb":

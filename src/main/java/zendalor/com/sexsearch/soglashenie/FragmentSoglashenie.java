@@ -71,9 +71,9 @@ public class FragmentSoglashenie extends BaseStartFragment implements View.OnCli
 
 		// Country code of the locale, lowercased. "ru" selects the Russian agreement, and anything
 		// else selects English.
-		String language = getContext().getResources().getConfiguration().locale.getCountry().toLowerCase();
+		String countryCode = getContext().getResources().getConfiguration().locale.getCountry().toLowerCase();
 		prgsLoadSoglashenie.setVisibility(View.VISIBLE);
-		if(language.equals("ru")){
+		if(countryCode.equals("ru")){
 			soglashenieSubscription = LoadAndWriteFIle.api.soglashenieStreamRu()
 					.flatMap(new Func1<ResponseBody, Observable<String>>() {
 						@Override
