@@ -442,10 +442,10 @@ public class ChatModelImpl implements ChatModel {
         @Override
         public void call(Object... args) {
             // the payload carries a 5-character prefix before the Base64 data
-            String temp = new String(Base64.decode(args[1].toString().substring(5), Base64.DEFAULT));
+            String decoded = new String(Base64.decode(args[1].toString().substring(5), Base64.DEFAULT));
             final String anotherUserId = anotherUserId(args[0].toString(), user.getUserId());
             JSONObject jsonObject = null;
-            if (temp.equals("[admin message]")) {
+            if (decoded.equals("[admin message]")) {
                 PhpClient.getApi().getAnketByUserIds(PhpClient.buildGetAnketByUserIds(Arrays.asList(anotherUserId)))
                         .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Action1<JsonElement>() {
                     @Override
@@ -475,7 +475,7 @@ public class ChatModelImpl implements ChatModel {
                 });
             } else {
                 try {
-                    jsonObject = new JSONObject(temp);
+                    jsonObject = new JSONObject(decoded);
                     String senderId = jsonObject.getString("senderId");
                     String messageText = jsonObject.getString("messageText");
                     final long timeServ = Long.parseLong(jsonObject.getString("sendingTime")) * 1000;

@@ -179,9 +179,9 @@ public class ChatPresenterImpl implements ChatPresenter {
     }
 
     @Subscribe
-    public void onEventForChatPresenter(final EventForChatPresenter chatPresenter) {
+    public void onEventForChatPresenter(final EventForChatPresenter event) {
 
-        switch (chatPresenter.type) {
+        switch (event.type) {
 
             case "sendMessageSucces":
                 // A sent message counts as read when it is later than the last stop and the last
@@ -189,32 +189,32 @@ public class ChatPresenterImpl implements ChatPresenter {
                 // with stop 300 and start 200 it is unread. Rooms without an entry keep their read
                 // flag.
                 if (mapReadMessage.containsKey(roomId)) {
-                    long timeServer = chatPresenter.getMessage().getServerTime();
+                    long timeServer = event.getMessage().getServerTime();
                     long stopWatching = mapReadMessage.get(roomId).getStopWatching();
                     long startWatching = mapReadMessage.get(roomId).getStarWatching();
                     if (timeServer > stopWatching && stopWatching < startWatching) {
-                        chatPresenter.getMessage().setReadMessage(true);
+                        event.getMessage().setReadMessage(true);
                     } else {
-                        chatPresenter.getMessage().setReadMessage(false);
+                        event.getMessage().setReadMessage(false);
                     }
                 }
-                chatView.showSuccesSendMessage(chatPresenter.getMessage());
+                chatView.showSuccesSendMessage(event.getMessage());
                 break;
 
             case "sendMessageError":
-                chatView.showErrorSendMessage(chatPresenter.getMessage());
+                chatView.showErrorSendMessage(event.getMessage());
                 break;
 
             case "incomingMessage":
                 // The room id is derived from the sender and our own user id. Only a match with
                 // the open room is shown; ChatService posts the notification for every message.
-                if (Utils.generedRoomId(chatPresenter.getMessage().getSenderId(), user.getUserId()).equals(roomId)) {
-                    chatView.showIncomingMessage(chatPresenter.getMessage());
+                if (Utils.generedRoomId(event.getMessage().getSenderId(), user.getUserId()).equals(roomId)) {
+                    chatView.showIncomingMessage(event.getMessage());
                 }
                 break;
 
             case "loadLastMessage":
-                for (Message mes : chatPresenter.getMessageList()) {
+                for (Message mes : event.getMessageList()) {
                     // The open room's times are applied to every message in the list. A message is
                     // unread only when a stop time exists and the message is later: stop 100 and a
                     // message at 150 gives unread, and stop 0 marks everything read.
@@ -228,20 +228,20 @@ public class ChatPresenterImpl implements ChatPresenter {
                         }
                     }
                 }
-                chatView.showSuccesLoadLastMessage(chatPresenter.getMessageList());
+                chatView.showSuccesLoadLastMessage(event.getMessageList());
                 break;
 
             case "stopWatching":
-                String roomIdStopWatching = chatPresenter.getRoomId();
+                String roomIdStopWatching = event.getRoomId();
                 // The first event for a room creates its entry. The put in the else branch stores
                 // the same object again.
                 if (mapReadMessage.get(roomIdStopWatching) == null) {
                     TimeReadChat timeReadChat = new TimeReadChat();
-                    timeReadChat.setStopWatching(chatPresenter.getTimeServer());
+                    timeReadChat.setStopWatching(event.getTimeServer());
                     mapReadMessage.put(roomIdStopWatching, timeReadChat);
                 } else {
                     TimeReadChat timeReadChat = mapReadMessage.get(roomIdStopWatching);
-                    timeReadChat.setStopWatching(chatPresenter.getTimeServer());
+                    timeReadChat.setStopWatching(event.getTimeServer());
                     mapReadMessage.put(roomIdStopWatching, timeReadChat);
                 }
                 break;
@@ -250,39 +250,39 @@ public class ChatPresenterImpl implements ChatPresenter {
                 // When the partner watches the open room, every shown message is marked read
                 // before the start time is recorded and the view refreshes.
                 List<Message> messageList = chatView.getAllMessageFromChat();
-                String roomIdStartWatching = chatPresenter.getRoomId();
+                String roomIdStartWatching = event.getRoomId();
                 if (roomId.equals(roomIdStartWatching)) for (Message mes : messageList) mes.setReadMessage(true);
                 if (mapReadMessage.get(roomIdStartWatching) == null) {
                     TimeReadChat timeReadChat = new TimeReadChat();
-                    timeReadChat.setStarWatching(chatPresenter.getTimeServer());
+                    timeReadChat.setStarWatching(event.getTimeServer());
                     mapReadMessage.put(roomIdStartWatching, timeReadChat);
                 } else {
                     TimeReadChat timeReadChat = mapReadMessage.get(roomIdStartWatching);
-                    timeReadChat.setStarWatching(chatPresenter.getTimeServer());
+                    timeReadChat.setStarWatching(event.getTimeServer());
                     mapReadMessage.put(roomIdStartWatching, timeReadChat);
                 }
 
-                chatView.updateStateMessages(chatPresenter.getTimeServer());
+                chatView.updateStateMessages(event.getTimeServer());
                 break;
 
             case "startTyping":
                 // Typing events from users whose derived room is not the open one are dropped.
-                if (Utils.generedRoomId(chatPresenter.getUserId(), user.getUserId()).equals(roomId)) {
-                    chatView.showStarTyping(chatPresenter.getUserId(), chatPresenter.getRoomId());
+                if (Utils.generedRoomId(event.getUserId(), user.getUserId()).equals(roomId)) {
+                    chatView.showStarTyping(event.getUserId(), event.getRoomId());
                 }
                 break;
             case "stopTyping":
-                if (Utils.generedRoomId(chatPresenter.getUserId(), user.getUserId()).equals(roomId)) {
-                    chatView.showStopTyping(chatPresenter.getUserId());
+                if (Utils.generedRoomId(event.getUserId(), user.getUserId()).equals(roomId)) {
+                    chatView.showStopTyping(event.getUserId());
                 }
                 break;
 
             case "error":
-                chatView.showInternetExeption(chatPresenter.getThrowable());
+                chatView.showInternetExeption(event.getThrowable());
                 break;
 
             case "errorSendingMessage":
-                List<Pair<Message, String>> listPair = chatPresenter.getListPairRoomId();
+                List<Pair<Message, String>> listPair = event.getListPairRoomId();
                 // Only the Message half of each pair is used; the room id is ignored.
                 for (Pair<Message, String> pairMessageRoomId : listPair) {
                     chatView.updateErrorSendingMessage(pairMessageRoomId.first);

@@ -147,7 +147,7 @@ public class RoomsActivity extends AppCompatActivity implements View.OnClickList
     * Only "newNotifiLikeToMe" and "updateUserSound" are handled; other event types are ignored.
     */
    @Subscribe
-   public void onEventForLocationFragment(EventForAnkets event) {
+   public void onEventForAnkets(EventForAnkets event) {
       switch (event.type) {
          case "newNotifiLikeToMe": {
             ArrayList<Anketa> newAnkets = event.getAnketaList();

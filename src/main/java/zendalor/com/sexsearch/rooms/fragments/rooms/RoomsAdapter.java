@@ -68,14 +68,14 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.ViewHolder> 
     public void onBindViewHolder(ViewHolder holder, int position) {
 
         // Used only as an emptiness check. Only element 0 of the message info list is ever shown.
-        int indexLastMessage = anketas.get(position).getMessageUserIdInfo().size();
+        int messageCount = anketas.get(position).getMessageUserIdInfo().size();
 
         holder.txtAnketName.setText(anketas.get(position).getUserName());
         // A recycled row still shows its previous chat's message and time until they are set.
         holder.txtLastMessage.setText("");
         holder.txtLastTimeMessage.setText("");
 
-        if (indexLastMessage!=0) {
+        if (messageCount!=0) {
             Message message = anketas.get(position)
                     .getMessageUserIdInfo()
                     .get(0)

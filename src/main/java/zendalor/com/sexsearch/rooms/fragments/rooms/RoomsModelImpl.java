@@ -171,11 +171,11 @@ public class RoomsModelImpl implements RoomsModel {
     public static Message parseMessage(String chatMessage, String myUserId,Context context) {
 
         // the part after the first five characters is Base64-encoded message JSON
-        String temp = new String(Base64.decode(chatMessage.substring(5), Base64.DEFAULT));
+        String decoded = new String(Base64.decode(chatMessage.substring(5), Base64.DEFAULT));
         Message message=null;
-        if (!temp.equals("[admin message]")) {
+        if (!decoded.equals("[admin message]")) {
             try {
-                JSONObject jsonObject = new JSONObject(temp);
+                JSONObject jsonObject = new JSONObject(decoded);
                 String senderId = jsonObject.getString("senderId");
                 String messageText = jsonObject.getString("messageText");
                 // The server sends seconds, e.g. "1500000000" becomes 1500000000000 ms.

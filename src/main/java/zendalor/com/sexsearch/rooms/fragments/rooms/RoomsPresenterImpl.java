@@ -117,9 +117,9 @@ public class RoomsPresenterImpl implements RoomsPresenter,RoomsModel.OnGetOpenCh
     private List<Anketa> chekIdInRoom(List<Anketa> anket,List<String> chatRoom){
        List<Anketa> idList = new ArrayList<>();
         for (int i = 0; i<chatRoom.size();i++){
-            String temp2 = ChatModelImpl.anotherUserId(chatRoom.get(i), user.getUserId());
+            String anotherUserId = ChatModelImpl.anotherUserId(chatRoom.get(i), user.getUserId());
             for (int j = 0; j<anket.size();j++){
-                if (temp2.equals(anket.get(j).getAnketForUser())){
+                if (anotherUserId.equals(anket.get(j).getAnketForUser())){
                     Anketa anketa = anket.get(j);
                     for (Map<String, List<RoomsModelImpl.MessageUserIdInfo>>stringListMap:messagesMap){
                       if (stringListMap.containsKey(chatRoom.get(i)))anketa.setMessageUserIdInfo(stringListMap.get(chatRoom.get(i)));
