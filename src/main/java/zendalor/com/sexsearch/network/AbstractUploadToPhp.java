@@ -28,7 +28,7 @@ public abstract class AbstractUploadToPhp {
 
     protected abstract String getFileExtension();
 
-    protected abstract String getServerRecordsFolder();
+    protected abstract String getServerFolder();
 
     protected abstract String getPhpScriptsFolder();
 
@@ -50,10 +50,10 @@ public abstract class AbstractUploadToPhp {
         }
 
         final String targetName = sha256name + "." + getFileExtension();
-        final String targetPath = new StringBuffer(getServerRecordsFolder()).append(targetName).toString();
+        final String targetPath = new StringBuffer(getServerFolder()).append(targetName).toString();
         final String finalSha256name = sha256name;
 
-        return uploadToCaraokeAsync(filePath, targetName , targetPath).flatMap(new Func1<String, Observable<? extends JsonElement>>() {
+        return uploadAsync(filePath, targetName , targetPath).flatMap(new Func1<String, Observable<? extends JsonElement>>() {
                 @Override public Observable<? extends JsonElement> call(String response) {
                     return checkShaRetrofitApi(buildCheckSHA256_Params(targetPath));
                 }
@@ -72,7 +72,7 @@ public abstract class AbstractUploadToPhp {
             });
     }
 
-    private String uploadToCaraoke(String filePath, String targetName, String targetPath) throws IOException {
+    private String upload(String filePath, String targetName, String targetPath) throws IOException {
         OkHttpClient client = new OkHttpClient();
 
         RequestBody requestBody = new MultipartBody.Builder()
@@ -93,11 +93,11 @@ public abstract class AbstractUploadToPhp {
 
     }
 
-    private Observable<String> uploadToCaraokeAsync(final String filePath, final String targetName, final String targetPath) {
+    private Observable<String> uploadAsync(final String filePath, final String targetName, final String targetPath) {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override public void call(Subscriber<? super String> subscriber) {
                 try {
-                    subscriber.onNext(uploadToCaraoke(filePath, targetName, targetPath));
+                    subscriber.onNext(upload(filePath, targetName, targetPath));
                 } catch (IOException e) {
                     subscriber.onError(e);
                 }

@@ -20,7 +20,7 @@ public class UploadFile extends AbstractUploadToPhp {
         return "setFileFtpPost3.php";
     }
 
-    @Override protected String getServerRecordsFolder() {
+    @Override protected String getServerFolder() {
         return imgType;
     }
 
